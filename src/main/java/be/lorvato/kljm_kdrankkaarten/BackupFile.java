@@ -262,7 +262,7 @@ public class BackupFile {
         }
         //drankopties
         tekst_data +="__DRINKS";
-        ArrayList<DrinkOption> drinkopties=DrinkOption.AllDrinkOptions(context);
+        List<DrinkOption> drinkopties=DrinkOption.AllDrinkOptions(context);
         for (DrinkOption dop:drinkopties) {
             tekst_data +="__"+dop.toString();
         }
@@ -314,7 +314,7 @@ public class BackupFile {
             teksten_data = "";
             teller = 0;
         }
-        ArrayList<DrinkOption> drinkopties=DrinkOption.AllDrinkOptions(context);
+        List<DrinkOption> drinkopties=DrinkOption.AllDrinkOptions(context);
         for (DrinkOption dop:drinkopties) {
             if(teller != 0)
                 teksten_data+="__";

@@ -192,7 +192,7 @@ public class Data extends DrinkCardAndBluetoothActivity
         consumed_time.set(Long.parseLong(GegevensBeheren.GegevensHalen("consumed_data_from", this)));
         render_inhoud_builder.append("<u>Consumpties (sinds " + Integer.toString(consumed_time.monthDay) + "/" + Integer.toString(consumed_time.month + 1) + "/" + Integer.toString(consumed_time.year) + "):</u><br/>");
         StringBuilder consumed_list = new StringBuilder();
-        Map<Long, Integer> consumed_drinks = DrinkOption.ConsumedNumberOfDrinksSinceReset(this);
+        Map<Long, Long> consumed_drinks = DrinkOption.ConsumedNumberOfDrinksSinceReset(this);
         List<DrinkOption> all_drink_options = DrinkOption.AllDrinkOptions(this);
         for (long id : consumed_drinks.keySet())
         {
@@ -332,7 +332,7 @@ public class Data extends DrinkCardAndBluetoothActivity
         TextView txtConsumedSinds = (TextView)findViewById(R.id.consumed_data_from);
         txtConsumedSinds.setText("Data sinds " + Integer.toString(consumed_time.monthDay) + "/" + Integer.toString(consumed_time.month + 1) + "/" + Integer.toString(consumed_time.year));
         StringBuilder consumedlist = new StringBuilder();
-        Map<Long, Integer> consumedprces = DrinkOption.ConsumedNumberOfDrinksSinceReset(this);
+        Map<Long, Long> consumedprces = DrinkOption.ConsumedNumberOfDrinksSinceReset(this);
         List<DrinkOption> all_prices = DrinkOption.AllDrinkOptions(this);
         for (long id : consumedprces.keySet())
         {
