@@ -56,6 +56,18 @@ public abstract class AppTestBase {
         return started;
     }
 
+    /** Clicks a button of the screen and starts the activity that it asks for. */
+    static <T extends Activity> T Open(Activity screen, String button, Class<T> activity) {
+        for (TextView view : FindAll(Screen(screen), TextView.class))
+            if (view.getText().toString().equals(button)) {
+                Click(view);
+                break;
+            }
+        T started = Robolectric.buildActivity(activity, org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
+        Idle();
+        return started;
+    }
+
     static void Idle() {
         ShadowLooper.idleMainLooper();
     }
