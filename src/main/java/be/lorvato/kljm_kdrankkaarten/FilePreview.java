@@ -166,11 +166,11 @@ public class FilePreview extends AppCompatActivity {
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             ((ScrollView) findViewById(R.id.drink_options)).addView(tableLayout, table_parameters);
 
-            LogView logboek_view = new LogView(this);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.MATCH_PARENT);
-            ((RelativeLayout)findViewById(R.id.container)).addView(logboek_view, params);
             if (file != null) {
+                LogView logboek_view = new LogView(this);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                        RelativeLayout.LayoutParams.MATCH_PARENT);
+                ((RelativeLayout)findViewById(R.id.container)).addView(logboek_view, params);
                 logboek_view.AddLogItems(file.logitems);
             }
         }
