@@ -1,0 +1,171 @@
+package be.lorvato.kljm_kdrankkaarten;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import be.lorvato.kljm_kdrankkaarten.Bluetooth.BluetoothClient;
+import be.lorvato.kljm_kdrankkaarten.Bluetooth.BluetoothManager;
+import be.lorvato.kljm_kdrankkaarten.StateBar.BluetoothItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Sharing the cards over Bluetooth; the other device is played on the socket's streams. */
+public class BluetoothTest extends AppTestBase {
+
+    /** The other device: writes what it says, keeps its heartbeat going and reads what it is sent. */
+    static class OtherDevice {
+        final StringBuffer received = new StringBuffer();
+        final List<Thread> threads = new ArrayList<>();
+        volatile boolean running = true;
+        final OutputStream to_app;
+
+        OtherDevice(BluetoothSocket socket) {
+            ShadowBluetoothSocket shadow = Shadow.extract(socket);
+            to_app = shadow.getInputStreamFeeder();
+            InputStream from_app = shadow.getOutputStreamSink();
+            threads.add(new Thread(() -> {
+                while (running) {
+                    Say("heartbeat", "0");
+                    Sleep(150);
+                }
+            }));
+            threads.add(new Thread(() -> {
+                byte[] buffer = new byte[4096];
+                while (running) {
+                    try {
+                        int available = from_app.available();
+                        if (available > 0) received.append(new String(buffer, 0, from_app.read(buffer, 0, Math.min(available, buffer.length))));
+                    } catch (IOException e) {
+                        return;
+                    }
+                    Sleep(5);
+                }
+            }));
+            for (Thread thread : threads) thread.start();
+        }
+
+        synchronized void Say(String key, String content) {
+            try {
+                to_app.write(("::" + key + ":" + content).getBytes());
+                to_app.flush();
+                Sleep(30);
+            } catch (IOException ignored) {
+            }
+        }
+
+        void Stop() {
+            running = false;
+        }
+    }
+
+    static void Sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void Until(BooleanSupplier done) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Idle();
+            Sleep(20);
+        }
+        Idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void Charging(boolean charging) {
+        App().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+    }
+
+    final List<OtherDevice> devices = new ArrayList<>();
+
+    @After
+    public void StopDevices() {
+        for (OtherDevice device : devices) device.Stop();
+        if (Drankkaarten.bluetooth_manager != null) Drankkaarten.bluetooth_manager.Stop();
+    }
+
+    OtherDevice Connect(BluetoothManager manager, String address) {
+        ShadowBluetoothServerSocket server = Shadow.extract(manager.serversocket);
+        BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        OtherDevice device = new OtherDevice(server.deviceConnected(remote));
+        devices.add(device);
+        return device;
+    }
+
+    static BluetoothClient Client(BluetoothManager manager, String name) {
+        for (BluetoothClient client : manager.connected_clients)
+            if (name.equals(client.client_device_name)) return client;
+        return null;
+    }
+
+    @Test
+    public void MainDeviceAcceptsAUserAndSharesChanges() {
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Charging(true);
+        Store("use_bluetooth", "t");
+        Store("drankkaarten", "#Jan&500");
+        Drankkaarten main = Start(Drankkaarten.class);
+        BluetoothManager manager = Drankkaarten.bluetooth_manager;
+        assertTrue(manager.serversocket != null);
+        assertEquals(R.drawable.bluetooth, Shadows.shadowOf(Find(main.state_bar.bluetooth_item, ImageView.class).getDrawable()).getCreatedFromResId());
+        Until(() -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        OtherDevice tablet = Connect(manager, "00:11:22:33:44:55");
+        tablet.Say("name", "Tablet_AA BB");
+        Until(() -> Dialog() != null && Dialog().isShowing() && Shadows.shadowOf(Dialog()).getTitle().toString().equals("Nieuwe gebruiker"));
+        Confirm(PAS);
+        assertEquals("Tablet_AA BB", Stored(BluetoothManager.KNOWN_CLIENTS));
+        Until(() -> tablet.received.toString().contains("::accepted:t"));
+
+        tablet.Say("get_persons", "/");
+        Until(() -> tablet.received.toString().contains("::logitems:END"));
+        String sent = tablet.received.toString();
+        assertTrue(sent, sent.contains("::backup:") && sent.contains("Jan_500") && sent.contains("BACKUP_END__"));
+        tablet.Say("config", "/");
+        Until(() -> tablet.received.toString().contains("::config:t_t"));
+
+        tablet.Say("update_budget", "Jan_-200_300_/_0_2");
+        Until(() -> Stored("drankkaarten").equals("#Jan&300"));
+        assertTrue(Stored("logboek").endsWith("|VLB|Tablet|200_Jan_0n2"));
+        Until(() -> tablet.received.toString().contains("|VLB|Tablet|200_Jan_0n2*"));
+
+        OtherDevice stranger = Connect(manager, "00:11:22:33:44:66");
+        stranger.Say("name", "Other_CC");
+        Until(() -> Client(manager, "Other") != null && Shadows.shadowOf(Dialog()).getMessage().toString().contains("'Other'"));
+        BluetoothClient other = Client(manager, "Other");
+        Confirm("fout");
+        Until(() -> !manager.connected_clients.contains(other));
+        assertFalse(other.client_socket.isConnected());
+        assertFalse(stranger.received.toString().contains("accepted"));
+    }
+}
