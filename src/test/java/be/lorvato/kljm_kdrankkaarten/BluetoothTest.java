@@ -168,4 +168,100 @@ public class BluetoothTest extends AppTestBase {
         assertFalse(other.client_socket.isConnected());
         assertFalse(stranger.received.toString().contains("accepted"));
     }
+
+    @Test
+    public void UserDeviceShowsAndChangesTheMainDevicesCards() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Shadows.shadowOf(adapter).setEnabled(true);
+        adapter.setName("Gebruiker");
+        Shadows.shadowOf(adapter).setAddress("00:00:00:00:00:01");
+        BluetoothDevice main_device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        Shadows.shadowOf(main_device).setName("Hoofdtoestel");
+        Shadows.shadowOf(adapter).setBondedDevices(java.util.Set.of(main_device));
+        Store("use_bluetooth", "t");
+        Store("bluetooth_mode", "0");
+        Store("number_or_budget_is_budget", "t");
+        Store("drankkaarten", "#Jan&500");
+
+        Drankkaarten main = Start(Drankkaarten.class);
+        BluetoothManager manager = Drankkaarten.bluetooth_manager;
+        assertEquals("Bluetooth toestellen", Shadows.shadowOf(Dialog()).getTitle().toString());
+        Confirm(null);                                        // the only paired device
+        assertEquals("Hoofdtoestel", Stored(BluetoothManager.KNOWN_SERVER));
+        Until(() -> manager.connected_server != null);
+        OtherDevice server = new OtherDevice(manager.connected_server.server_socket);
+        devices.add(server);
+        Until(() -> server.received.toString().startsWith("::name:Gebruiker_00"));
+
+        server.Say("accepted", "t");
+        Until(() -> server.received.toString().contains("::get_persons:/"));
+        String backup = "5555555555555__1700000000000__1700000000000__700__100__Piet_700__DRINKS__CONSUMED__1700000000000";
+        long checksum = new BackupFile(backup.split("__"), App()).ChecksumForBluetoothBackup();
+        server.Say("config", "f_t");
+        server.Say("backup", "5555555555555__1700000000000__1700000000000__700__100");
+        server.Say("backup", "Piet_700__DRINKS__CONSUMED__1700000000000");
+        server.Say("backup", "BACKUP_END__" + checksum);
+        Until(() -> DrankkaartenTest.Shown(main).equals(List.of("Piet €7.00")));
+        assertTrue(BackupTest.BackupOf("5555555555555").exists());
+
+        Click(DrankkaartenTest.Rows(main).get(0).minus);
+        Find(Dialog().getWindow().getDecorView(), android.widget.NumberPicker.class).setValue(1);
+        Confirm(null);
+        Until(() -> server.received.toString().contains("::update_budget:Piet_-100_600_/_0_1"));
+        assertEquals("#Jan&500", Stored("drankkaarten"));
+
+        server.Stop();
+        Until(() -> DrankkaartenTest.Shown(main).equals(List.of("Jan €5.00")));
+    }
+
+    @Test
+    public void SettingsTurnBluetoothOnAndPickTheMode() {
+        Charging(false);
+        Store(BluetoothManager.KNOWN_SERVER, "Hoofdtoestel");
+        Store(BluetoothManager.KNOWN_CLIENTS, "Tablet_AA BB__Gsm_CC");
+        Settings screen = SettingsTest.Open();
+        Click(screen.findViewById(R.id.enable_bluetooth));
+        Confirm(PAS);
+        assertEquals("t", Stored("use_bluetooth"));
+        assertTrue(SettingsTest.LastLog().contains("|BSC|Self|"));
+        Click(screen.findViewById(R.id.mode_client));
+        Confirm(PAS);
+        assertEquals("0", Stored("bluetooth_mode"));
+        assertTrue(SettingsTest.LastLog().contains("|BMC|Self|0"));
+        Click(screen.findViewById(R.id.mode_server));
+        Confirm("fout");
+        assertTrue(((RadioButton) screen.findViewById(R.id.mode_client)).isChecked());
+
+        Click(DrankkaartenTest.FindButton(screen, "Vergeet hoofdtoestel"));
+        Confirm(PAS);
+        assertEquals("", Stored(BluetoothManager.KNOWN_SERVER));
+        Spinner clients = screen.findViewById(R.id.list_of_accepted_client_spinner);
+        clients.setSelection(0);
+        Click(DrankkaartenTest.FindButton(screen, "Vergeet"));
+        Confirm(PAS);
+        assertEquals("Gsm_CC", Stored(BluetoothManager.KNOWN_CLIENTS));
+        assertEquals(1, clients.getCount());
+    }
+
+    @Test
+    public void ChargerHoldsTheWakeLockForTheMainDevice() {
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Charging(false);
+        Store("use_bluetooth", "t");
+        Start(Drankkaarten.class);
+        Until(() -> Dialog() != null && Shadows.shadowOf(Dialog()).getTitle().toString().equals("Sluit de oplader aan"));
+        android.os.PowerManager.WakeLock lock = Drankkaarten.bluetooth_manager.wake_lock;
+        assertFalse(lock.isHeld());
+
+        Charging(true);
+        App().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED).setPackage(App().getPackageName()));
+        Idle();
+        assertTrue(lock.isHeld());
+        assertEquals("Drankkaarten standby voor bluetooth gebruikers", ShadowToast.getTextOfLatestToast());
+        Charging(false);
+        App().sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED).setPackage(App().getPackageName()));
+        Idle();
+        assertFalse(lock.isHeld());
+        assertEquals("Verbind met oplader voor bluetooth gebruikers van Drankkaarten", ShadowToast.getTextOfLatestToast());
+    }
 }
