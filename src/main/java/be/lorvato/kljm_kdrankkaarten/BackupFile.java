@@ -393,7 +393,7 @@ public class BackupFile {
         File directory = new File(BACKUP_FOLDER_PATH);
         if(!directory.exists())
             return "";
-        for(File bf : directory.listFiles()){
+        for(File bf : directory.listFiles(File::isFile)){
             tekst+=(tekst.isEmpty()?"":"__");
             tekst+=bf.getPath().replace(".dk","").split("Drankaarten_data_")[1];
             tekst+="_";
@@ -406,7 +406,7 @@ public class BackupFile {
         File directory = new File(BACKUP_FOLDER_PATH);
         if(!directory.exists())
             return null;
-        for(File bf : directory.listFiles()){
+        for(File bf : directory.listFiles(File::isFile)){
             if(bf.getPath().contains(device_id))
                 return BackupFile.ReadBackupFile(bf,context);
         }

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 
 import be.lorvato.kljm_kdrankkaarten.Bluetooth.BluetoothClient;
 import be.lorvato.kljm_kdrankkaarten.Bluetooth.BluetoothManager;
+import be.lorvato.kljm_kdrankkaarten.DrinkOptions.DrinkOption;
 import be.lorvato.kljm_kdrankkaarten.StateBar.BluetoothItem;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -134,7 +136,13 @@ public class BluetoothTest extends AppTestBase {
         Charging(true);
         Store("use_bluetooth", "t");
         Store("drankkaarten", "#Jan&500");
+        Store("drink_options_list", "1_Cola_150_1");
+        Store("logboek", System.currentTimeMillis() + "|NP|Self|Jan");
         Drankkaarten main = Start(Drankkaarten.class);
+        File picture = new File(DrinkOption.PhotosDirectory(App()), "1.jpg");
+        picture.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) { out.write(new byte[]{1, 2, (byte) 250}); }
+        catch (IOException e) { throw new AssertionError(e); }
         BluetoothManager manager = Drankkaarten.bluetooth_manager;
         assertTrue(manager.serversocket != null);
         assertEquals(R.drawable.bluetooth, Shadows.shadowOf(Find(main.state_bar.bluetooth_item, ImageView.class).getDrawable()).getCreatedFromResId());
@@ -151,6 +159,9 @@ public class BluetoothTest extends AppTestBase {
         Until(() -> tablet.received.toString().contains("::logitems:END"));
         String sent = tablet.received.toString();
         assertTrue(sent, sent.contains("::backup:") && sent.contains("Jan_500") && sent.contains("BACKUP_END__"));
+        Until(() -> tablet.received.toString().contains("::drink_option_image_checksums:1_253"));
+        tablet.Say("drink_option_image", "1");
+        Until(() -> tablet.received.toString().contains("::drink_option_image:1_0102fa::drink_option_image:1_END_253"));
         tablet.Say("config", "/");
         Until(() -> tablet.received.toString().contains("::config:t_t"));
 
@@ -158,6 +169,9 @@ public class BluetoothTest extends AppTestBase {
         Until(() -> Stored("drankkaarten").equals("#Jan&300"));
         assertTrue(Stored("logboek").endsWith("|VLB|Tablet|200_Jan_0n2"));
         Until(() -> tablet.received.toString().contains("|VLB|Tablet|200_Jan_0n2*"));
+        tablet.Say("update_budget", "Jan_1000_1300_" + PAS);
+        Until(() -> Stored("drankkaarten").equals("#Jan&1300"));
+        assertTrue(Stored("logboek").endsWith("|VHB|Tablet|1000_Jan"));
 
         OtherDevice stranger = Connect(manager, "00:11:22:33:44:66");
         stranger.Say("name", "Other_CC");
@@ -204,6 +218,11 @@ public class BluetoothTest extends AppTestBase {
         Until(() -> DrankkaartenTest.Shown(main).equals(List.of("Piet €7.00")));
         assertTrue(BackupTest.BackupOf("5555555555555").exists());
 
+        server.Say("backup_device_ids", "0");
+        Until(() -> server.received.toString().contains("::backup_device_ids:") && server.received.toString().contains("5555555555555_"));
+        server.Say("ask_backup", "5555555555555");
+        Until(() -> server.received.toString().contains("::ask_backup:5555555555555\r\n"));
+
         Click(DrankkaartenTest.Rows(main).get(0).minus);
         Find(Dialog().getWindow().getDecorView(), android.widget.NumberPicker.class).setValue(1);
         Confirm(null);
@@ -216,7 +235,7 @@ public class BluetoothTest extends AppTestBase {
 
     @Test
     public void SettingsTurnBluetoothOnAndPickTheMode() {
-        Charging(false);
+        Charging(true);
         Store(BluetoothManager.KNOWN_SERVER, "Hoofdtoestel");
         Store(BluetoothManager.KNOWN_CLIENTS, "Tablet_AA BB__Gsm_CC");
         Settings screen = SettingsTest.Open();
