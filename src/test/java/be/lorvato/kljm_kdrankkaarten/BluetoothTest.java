@@ -184,6 +184,36 @@ public class BluetoothTest extends AppTestBase {
     }
 
     @Test
+    public void SettingsFetchesABackupFromAConnectedUser() {
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Charging(true);
+        Store("use_bluetooth", "t");
+        Store(BluetoothManager.KNOWN_CLIENTS, "Tablet_AA BB");
+        Store("drankkaarten", "#Jan&500");
+        Drankkaarten main = Start(Drankkaarten.class);
+        BluetoothManager manager = Drankkaarten.bluetooth_manager;
+        OtherDevice tablet = Connect(manager, "00:11:22:33:44:55");
+        tablet.Say("name", "Tablet_AA BB");
+        Until(() -> tablet.received.toString().contains("::accepted:t"));
+
+        Settings screen = Open(main, "Instellingen", Settings.class);
+        Confirm(PAS);
+        Click(DrankkaartenTest.FindButton(screen, "Haal backup op"));
+        Answer(null, android.content.DialogInterface.BUTTON_NEGATIVE);   // "Verbonden bluetooth gebruikers"
+        Until(() -> tablet.received.toString().contains("::backup_device_ids:0"));
+        tablet.Say("backup_device_ids", "5555555555555_1700000000000");
+        Until(() -> !manager.ids_of_backup_from_clients.isEmpty());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("5555555555555", Find(Dialog().getWindow().getDecorView(), Spinner.class).getSelectedItem());
+        Confirm(null);
+        Until(() -> tablet.received.toString().contains("::ask_backup:5555555555555"));
+        tablet.Say("ask_backup", "5555555555555\r\n1700000000000\r\n1700000000000\r\n700\r\n100\r\nPiet_700\r\nDRINKS\r\nCONSUMED\r\n1700000000000");
+        Until(() -> SettingsTest.LastLog().contains("|HBO|Tablet|"));
+        assertEquals("#Piet&700", Stored("drankkaarten"));
+        assertEquals("700", Stored("totaal_bedrag_binnen_sinds"));
+    }
+
+    @Test
     public void UserDeviceShowsAndChangesTheMainDevicesCards() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Shadows.shadowOf(adapter).setEnabled(true);
