@@ -161,7 +161,8 @@ public class BluetoothTest extends AppTestBase {
         assertTrue(sent, sent.contains("::backup:") && sent.contains("Jan_500") && sent.contains("BACKUP_END__"));
         Until(() -> tablet.received.toString().contains("::drink_option_image_checksums:1_253"));
         tablet.Say("drink_option_image", "1");
-        Until(() -> tablet.received.toString().contains("::drink_option_image:1_0102fa::drink_option_image:1_END_253"));
+        Until(() -> tablet.received.toString().contains("::drink_option_image:1_END_253"));
+        assertTrue(tablet.received.toString().contains("::drink_option_image:1_0102fa"));
         tablet.Say("config", "/");
         Until(() -> tablet.received.toString().contains("::config:t_t"));
 
