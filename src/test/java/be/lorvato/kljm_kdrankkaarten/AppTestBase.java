@@ -20,6 +20,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * What every test shares: the device's part (mounted storage, fresh app statics) and the user's
@@ -34,7 +37,7 @@ public abstract class AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Drankkaarten.bluetooth_manager = null;
         Drankkaarten.some_activity_is_visible = false;
-        BackupFile.BACKUP_FOLDER_PATH = Environment.getExternalStorageDirectory().getPath() + "/Drankkaarten_stored_backups";
+        BackupFile.BACKUP_FOLDER_PATH = Environment.getExternalStorageDirectory().getPath() + "/" + BackupFile.BLUETOOTH_BACKUP_FOLDER_NAME;
         Store("default_pas", PAS);
     }
 
@@ -70,6 +73,24 @@ public abstract class AppTestBase {
 
     static void Idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    static void Sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits, running the main looper, until what another thread does has happened. */
+    static void Until(BooleanSupplier done) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Idle();
+            Sleep(20);
+        }
+        Idle();
+        assertTrue(done.getAsBoolean());
     }
 
     static void Click(View view) {

@@ -33,11 +33,6 @@ public class BackupTest extends AppTestBase {
         return new File(BackupFile.BACKUP_FOLDER_PATH + "/Drankaarten_data_" + device_id + ".dk");
     }
 
-    static void WaitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void EveryStartWritesABackupAndPrunes() throws Exception {
         long now = System.currentTimeMillis();
@@ -57,7 +52,7 @@ public class BackupTest extends AppTestBase {
         for (File f : new File[]{old_photo, new_photo, kept_option, removed_option}) assertTrue(f.createNewFile());
 
         Start(Drankkaarten.class);
-        WaitFor(() -> !Stored("logboek").contains("|NP|") && !old_photo.exists() && !removed_option.exists());
+        Until(() -> !Stored("logboek").contains("|NP|") && !old_photo.exists() && !removed_option.exists());
         assertTrue(new_photo.exists() && kept_option.exists());
         assertTrue(new File(BackupFile.BACKUP_FOLDER_PATH + "/1234567890123/1.jpg").exists());
 

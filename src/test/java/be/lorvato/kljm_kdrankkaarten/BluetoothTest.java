@@ -31,7 +31,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,23 +83,6 @@ public class BluetoothTest extends AppTestBase {
         void Stop() {
             running = false;
         }
-    }
-
-    static void Sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void Until(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Idle();
-            Sleep(20);
-        }
-        Idle();
-        assertTrue(done.getAsBoolean());
     }
 
     static void Charging(boolean charging) {

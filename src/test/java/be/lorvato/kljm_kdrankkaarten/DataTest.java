@@ -77,7 +77,7 @@ public class DataTest extends AppTestBase {
         Confirm(PAS);
         assertEquals("", Stored("drink_options_consumed"));
         assertEquals("Nog geen consumpties gedaan", Text(screen, R.id.consumed));
-        String crd = Stored("logboek").substring(Stored("logboek").lastIndexOf('#') + 1);
+        String crd = SettingsTest.LastLog();
         assertTrue(crd, crd.contains("|CRD|Self|1700000000000;") && crd.contains(";0_2") && crd.contains(";1_3"));
     }
 
