@@ -315,7 +315,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
                     if (bluetooth_manager.AppShouldSafeData())
                         bluetooth_manager.PricePerdrinkChanged(logboek);
                 }
-                ((CurrencyInput) settings.findViewById(R.id.bedrag_voor_drankje_bedrag)).SetHint(verander_kost_naar);
+                ((CurrencyInput) settings.findViewById(R.id.bedrag_voor_drankje_bedrag)).SetHint(DrinkCard.PricePerDrink(settings));
                 ((CurrencyInput) settings.findViewById(R.id.bedrag_voor_drankje_bedrag)).setText("");
             }
         };
@@ -379,7 +379,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
                 if (pas != null)
                     GegevensOpslaan(Integer.toString(settings.new_options_per_row), "options_per_row", settings);
 
-                ((CurrencyInput) settings.findViewById(R.id.bedrag_voor_drankje_bedrag)).SetHint(verander_kost_naar);
+                ((CurrencyInput) settings.findViewById(R.id.bedrag_voor_drankje_bedrag)).SetHint(DrinkCard.PricePerDrink(settings));
                 ((CurrencyInput) settings.findViewById(R.id.bedrag_voor_drankje_bedrag)).setText("");
             }
         };
@@ -1084,7 +1084,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
                     }
                 // Every connected client whose device name equals the selected name is removed,
                 // not only the first one.
-                for (BluetoothClient client : Drankkaarten.bluetooth_manager.connected_clients)
+                for (BluetoothClient client : new ArrayList<>(Drankkaarten.bluetooth_manager.connected_clients))
                     if (selected_item.equals(client.client_device_name))
                     {
                         Drankkaarten.bluetooth_manager.RemoveClient(client);

@@ -167,17 +167,20 @@ public class BluetoothTest extends AppTestBase {
     }
 
     @Test
-    public void SettingsFetchesABackupFromAConnectedUser() {
+    public void SettingsFetchesABackupFromAConnectedUserAndForgetsOne() {
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Charging(true);
         Store("use_bluetooth", "t");
-        Store(BluetoothManager.KNOWN_CLIENTS, "Tablet_AA BB");
+        Store(BluetoothManager.KNOWN_CLIENTS, "Tablet_AA BB__Gsm_CC");
         Store("drankkaarten", "#Jan&500");
         Drankkaarten main = Start(Drankkaarten.class);
         BluetoothManager manager = Drankkaarten.bluetooth_manager;
         OtherDevice tablet = Connect(manager, "00:11:22:33:44:55");
         tablet.Say("name", "Tablet_AA BB");
         Until(() -> tablet.received.toString().contains("::accepted:t"));
+        OtherDevice gsm = Connect(manager, "00:11:22:33:44:66");
+        gsm.Say("name", "Gsm_CC");
+        Until(() -> gsm.received.toString().contains("::accepted:t"));
 
         Settings screen = Open(main, "Instellingen", Settings.class);
         Confirm(PAS);
@@ -194,6 +197,15 @@ public class BluetoothTest extends AppTestBase {
         Until(() -> SettingsTest.LastLog().contains("|HBO|Tablet|"));
         assertEquals("#Piet&700", Stored("drankkaarten"));
         assertEquals("700", Stored("totaal_bedrag_binnen_sinds"));
+
+        // The user met first in the set is forgotten, so the loop goes on after removing it.
+        boolean tablet_first = manager.connected_clients.iterator().next().client_device_name.equals("Tablet");
+        ((Spinner) screen.findViewById(R.id.list_of_accepted_client_spinner)).setSelection(tablet_first ? 0 : 1);
+        Click(DrankkaartenTest.FindButton(screen, "Vergeet"));
+        Confirm(PAS);
+        assertEquals(tablet_first ? "Gsm_CC" : "Tablet_AA BB", Stored(BluetoothManager.KNOWN_CLIENTS));
+        assertEquals(tablet_first ? "Gsm" : "Tablet", manager.connected_clients.iterator().next().client_device_name);
+        assertEquals(1, manager.connected_clients.size());
     }
 
     @Test

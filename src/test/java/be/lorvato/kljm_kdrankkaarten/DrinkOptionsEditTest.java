@@ -2,12 +2,14 @@ package be.lorvato.kljm_kdrankkaarten;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -112,6 +114,15 @@ public class DrinkOptionsEditTest extends AppTestBase {
         Confirm(PAS);
         assertTrue(new File(DrinkOption.PhotosDirectory(App()) + "/1.jpg").exists());
         assertTrue(SettingsTest.LastLog().contains("|CDO|Self|t;"));
+        assertEquals(16, PictureWidth(Tiles(OpenEditor()).get(0)));
+
+        Store("decrease_options_method_photos", "1");
+        Click(DrankkaartenTest.Rows(Start(Drankkaarten.class)).get(0).minus);
+        assertEquals(16, PictureWidth(Find(Dialog().getWindow().getDecorView(), DrinkOptionOrderView.class)));
+    }
+
+    static int PictureWidth(View tile) {
+        return ((BitmapDrawable) Find(tile, ImageView.class).getDrawable()).getBitmap().getWidth();
     }
 
     @Test
@@ -151,6 +162,9 @@ public class DrinkOptionsEditTest extends AppTestBase {
     public void DragATileOntoAnotherReorders() throws Exception {
         Store("drink_options_list", "1_A_100_1#2_B_100_1#3_C_100_1");
         DrinkOptionsEdit screen = OpenEditor();
+        ((EditText) Tiles(screen).get(2).findViewById(6)).setText("D");
+        Click(Text(Tiles(screen).get(2), "Sla op"));
+        Confirm(PAS);
         DrinkOptionEditView a = Tiles(screen).get(0), c = Tiles(screen).get(2);
         View top = screen.findViewById(R.id.top_view);
         top.dispatchDragEvent(Drag(DragEvent.ACTION_DRAG_STARTED, a));
@@ -158,7 +172,7 @@ public class DrinkOptionsEditTest extends AppTestBase {
         helper.setAccessible(true);
         ((View) helper.get(c)).dispatchDragEvent(Drag(DragEvent.ACTION_DRAG_ENTERED, a));
         top.dispatchDragEvent(Drag(DragEvent.ACTION_DRAG_ENDED, a));
-        assertEquals("2_B_100_1#3_C_100_1#1_A_100_1", Stored("drink_options_list"));
+        assertEquals("2_B_100_1#3_D_100_1#1_A_100_1", Stored("drink_options_list"));
         assertTrue(SettingsTest.LastLog().endsWith("|CDOP|NO PAS REQUIRED|1_0_2"));
     }
 

@@ -118,6 +118,11 @@ public class SettingsTest extends AppTestBase {
         assertEquals("150", Stored("kost_drankje"));
         assertTrue(LastLog().endsWith("|KV|Self|100_150"));
         assertEquals("€ 1.50", price.getHint().toString());
+        price.setText("2.00");
+        Click(Beside(screen, R.id.bedrag_voor_drankje_bedrag));
+        Confirm("fout");
+        assertEquals("150", Stored("kost_drankje"));
+        assertEquals("€ 1.50", price.getHint().toString());
     }
 
     @Test
@@ -173,12 +178,14 @@ public class SettingsTest extends AppTestBase {
         Settings screen = Open();
 
         PickMoment(screen, now - 5 * hour / 2);
+        String moment = ((Button) screen.findViewById(R.id.ga_terug_datum_tekst)).getText() + "\n" + ((Button) screen.findViewById(R.id.ga_terug_uur_tekst)).getText() + ":00";
         Click(((ViewGroup) screen.findViewById(R.id.ga_terug_uur_tekst).getParent()).getChildAt(2));
         Confirm(null);
         Confirm(PAS);
         assertEquals("#Jan&0", Stored("drankkaarten"));
         assertEquals("0", Stored("totaal_bedrag_binnen_sinds"));
         assertTrue(LastLog().contains("|GT|Self|"));
+        assertEquals("  GT: teruggegaan tot " + moment, LogboekTest.Rows(Start(LogboekActivity.class)).get(0).type.getText().toString());
 
         Store("logboek", (now - hour) + "|NP|Self|anna");
         Store("drankkaarten", "#anna&0");

@@ -33,8 +33,7 @@ public class GaTerug extends LogboekItem
 
     @Override
     public String LogboekTextToShow(Context context) {
-        // This shows the entry's own time (tijd), not teruggegaan_tot.
-        return "teruggegaan tot " + DatumFromItem(true);
+        return "teruggegaan tot " + Datum(teruggegaan_tot,true);
     }
 
     @Override

@@ -227,7 +227,9 @@ public class DrinkOptionsEdit extends CustomActivity {
                             row.removeViewAt(j);
                             TableRow.LayoutParams params = new TableRow.LayoutParams(0, 0);
                             params.weight = 1;
-                            row.addView(new DrinkOptionEditView(this, new_option, this), j, params);
+                            DrinkOptionEditView option_view = new DrinkOptionEditView(this, new_option, this);
+                            row.addView(option_view, j, params);
+                            AddDragListener(option_view, params);
                             break;
                         }
                     }
@@ -235,6 +237,89 @@ public class DrinkOptionsEdit extends CustomActivity {
                 // Stops after the first id match. Ids are kept unique by the creation step.
                 break;
             }
+    }
+
+    private void AddDragListener(final DrinkOptionEditView option_view, final TableRow.LayoutParams params) {
+        final DrinkOptionsEdit activity = this;
+        //Add the drag listener next
+        option_view.drag_helper.setOnDragListener((v, e) -> {
+            if(e.getAction() == DragEvent.ACTION_DRAG_ENTERED) {
+                // The local state is the view being dragged. option_view is the cell
+                // the drag just entered.
+                final DrinkOptionEditView just_dropped = (DrinkOptionEditView)e.getLocalState(), last_view_dragged = option_view;
+
+                // Entering the dragged view's own cell changes nothing.
+                if(just_dropped == last_view_dragged)
+                    return false;
+                //Loop over the entire table to propagate the items
+                int[] starting_position = null;
+                View view_to_send_back = null;
+                // Walks the option cells in reading order, row by row.
+                for(int y = 0; y < activity.all_options_table.getChildCount(); y += 2) {
+                    TableRow row_to_go_through = (TableRow)activity.all_options_table.getChildAt(y);
+                    for(int x = 0; x < activity.NCols() * 2; x += 2) {
+                        if(view_to_send_back == null) {
+                            // The entered cell comes before the dragged one. The
+                            // dragged view takes this slot, and each following cell is
+                            // pushed one slot on until the gap it left is filled.
+                            if(((DrinkOptionEditView)row_to_go_through.getChildAt(x)) == last_view_dragged) {
+                                //Find starting position
+                                starting_position:
+                                for(int y_start = 0; y_start < activity.all_options_table.getChildCount(); y_start += 2) {
+                                    TableRow row_to_go_through_start = (TableRow)activity.all_options_table.getChildAt(y_start);
+                                    for(int x_start = 0; x_start < activity.NCols() * 2; x_start += 2)
+                                        if(((DrinkOptionEditView)row_to_go_through_start.getChildAt(x_start)) == just_dropped) {
+                                            row_to_go_through_start.removeView(just_dropped);
+                                            starting_position = new int[] {y_start, x_start};
+                                            break starting_position;
+                                        }
+                                }
+                                row_to_go_through.removeView(last_view_dragged);
+                                row_to_go_through.addView(just_dropped, x, params);
+                                view_to_send_back = last_view_dragged;
+                            }
+                            else if(((DrinkOptionEditView)row_to_go_through.getChildAt(x)) == just_dropped) {
+                                // From the last column, the next slot is the first
+                                // cell of the next option row, two table children
+                                // further.
+                                TableRow row_to_swap = x == ((activity.NCols() - 1) * 2) ? (TableRow)activity.all_options_table.getChildAt(y + 2) : row_to_go_through;
+                                View view_to_swap = row_to_swap.getChildAt(x == ((activity.NCols() - 1) * 2) ? 0 : x + 2);
+                                row_to_go_through.removeView(just_dropped);
+                                row_to_swap.removeView(view_to_swap);
+                                row_to_go_through.addView(view_to_swap, x, params);
+                                row_to_swap.addView(just_dropped, x == ((activity.NCols() - 1) * 2) ? 0 : x + 2, params);
+                                if(view_to_swap == last_view_dragged)
+                                    return true;
+                                view_to_send_back = just_dropped;
+                            }
+                        }
+                        else {//Swap this with the one we are holding
+                            if(view_to_send_back == just_dropped) {
+                                TableRow row_to_swap = x == ((activity.NCols() - 1) * 2) ? (TableRow)activity.all_options_table.getChildAt(y + 2) : row_to_go_through;
+                                View view_to_swap = row_to_swap.getChildAt(x == ((activity.NCols() - 1) * 2) ? 0 : x + 2);
+                                row_to_go_through.removeView(just_dropped);
+                                row_to_swap.removeView(view_to_swap);
+                                row_to_go_through.addView(view_to_swap, x, params);
+                                row_to_swap.addView(just_dropped, x == ((activity.NCols() - 1) * 2) ? 0 : x + 2, params);
+                                if(view_to_swap == last_view_dragged)
+                                    return true;
+                            }
+                            else if(starting_position[0] == y && starting_position[1] == x) {
+                                row_to_go_through.addView(view_to_send_back, x, params);
+                                return true;
+                            }
+                            else {
+                                DrinkOptionEditView view_to_move = (DrinkOptionEditView)row_to_go_through.getChildAt(x);
+                                row_to_go_through.removeView(view_to_move);
+                                row_to_go_through.addView(view_to_send_back, x, params);
+                                view_to_send_back = view_to_move;
+                            }
+                        }
+                    }
+                }
+            }
+            return true;
+        });
     }
 
     private void MakeList() {
@@ -273,86 +358,7 @@ public class DrinkOptionsEdit extends CustomActivity {
                     TableRow.LayoutParams params = new TableRow.LayoutParams(0, 0);
                     params.weight = 1;
                     row.addView(option_view, params);
-                    final DrinkOptionsEdit activity = this;
-                    //Add the drag listener next
-                    option_view.drag_helper.setOnDragListener((v, e) -> {
-                        if(e.getAction() == DragEvent.ACTION_DRAG_ENTERED) {
-                            // The local state is the view being dragged. option_view is the cell
-                            // the drag just entered.
-                            final DrinkOptionEditView just_dropped = (DrinkOptionEditView)e.getLocalState(), last_view_dragged = option_view;
-
-                            // Entering the dragged view's own cell changes nothing.
-                            if(just_dropped == last_view_dragged)
-                                return false;
-                            //Loop over the entire table to propagate the items
-                            int[] starting_position = null;
-                            View view_to_send_back = null;
-                            // Walks the option cells in reading order, row by row.
-                            for(int y = 0; y < activity.all_options_table.getChildCount(); y += 2) {
-                                TableRow row_to_go_through = (TableRow)activity.all_options_table.getChildAt(y);
-                                for(int x = 0; x < activity.NCols() * 2; x += 2) {
-                                    if(view_to_send_back == null) {
-                                        // The entered cell comes before the dragged one. The
-                                        // dragged view takes this slot, and each following cell is
-                                        // pushed one slot on until the gap it left is filled.
-                                        if(((DrinkOptionEditView)row_to_go_through.getChildAt(x)) == last_view_dragged) {
-                                            //Find starting position
-                                            starting_position:
-                                            for(int y_start = 0; y_start < activity.all_options_table.getChildCount(); y_start += 2) {
-                                                TableRow row_to_go_through_start = (TableRow)activity.all_options_table.getChildAt(y_start);
-                                                for(int x_start = 0; x_start < activity.NCols() * 2; x_start += 2)
-                                                    if(((DrinkOptionEditView)row_to_go_through_start.getChildAt(x_start)) == just_dropped) {
-                                                        row_to_go_through_start.removeView(just_dropped);
-                                                        starting_position = new int[] {y_start, x_start};
-                                                        break starting_position;
-                                                    }
-                                            }
-                                            row_to_go_through.removeView(last_view_dragged);
-                                            row_to_go_through.addView(just_dropped, x, params);
-                                            view_to_send_back = last_view_dragged;
-                                        }
-                                        else if(((DrinkOptionEditView)row_to_go_through.getChildAt(x)) == just_dropped) {
-                                            // From the last column, the next slot is the first
-                                            // cell of the next option row, two table children
-                                            // further.
-                                            TableRow row_to_swap = x == ((activity.NCols() - 1) * 2) ? (TableRow)activity.all_options_table.getChildAt(y + 2) : row_to_go_through;
-                                            View view_to_swap = row_to_swap.getChildAt(x == ((activity.NCols() - 1) * 2) ? 0 : x + 2);
-                                            row_to_go_through.removeView(just_dropped);
-                                            row_to_swap.removeView(view_to_swap);
-                                            row_to_go_through.addView(view_to_swap, x, params);
-                                            row_to_swap.addView(just_dropped, x == ((activity.NCols() - 1) * 2) ? 0 : x + 2, params);
-                                            if(view_to_swap == last_view_dragged)
-                                                return true;
-                                            view_to_send_back = just_dropped;
-                                        }
-                                    }
-                                    else {//Swap this with the one we are holding
-                                        if(view_to_send_back == just_dropped) {
-                                            TableRow row_to_swap = x == ((activity.NCols() - 1) * 2) ? (TableRow)activity.all_options_table.getChildAt(y + 2) : row_to_go_through;
-                                            View view_to_swap = row_to_swap.getChildAt(x == ((activity.NCols() - 1) * 2) ? 0 : x + 2);
-                                            row_to_go_through.removeView(just_dropped);
-                                            row_to_swap.removeView(view_to_swap);
-                                            row_to_go_through.addView(view_to_swap, x, params);
-                                            row_to_swap.addView(just_dropped, x == ((activity.NCols() - 1) * 2) ? 0 : x + 2, params);
-                                            if(view_to_swap == last_view_dragged)
-                                                return true;
-                                        }
-                                        else if(starting_position[0] == y && starting_position[1] == x) {
-                                            row_to_go_through.addView(view_to_send_back, x, params);
-                                            return true;
-                                        }
-                                        else {
-                                            DrinkOptionEditView view_to_move = (DrinkOptionEditView)row_to_go_through.getChildAt(x);
-                                            row_to_go_through.removeView(view_to_move);
-                                            row_to_go_through.addView(view_to_send_back, x, params);
-                                            view_to_send_back = view_to_move;
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                        return true;
-                    });
+                    AddDragListener(option_view, params);
                     n++;
                 }
                 else if(n == drink_options.size()) {
