@@ -168,9 +168,8 @@ public class BackupFile {
             File directory_this_device_photos = new File(backup_file.getPath() + "/" + backupFile.device_id);
             if(directory_this_device_photos.exists()){
                 for(File file : directory_this_device_photos.listFiles()){
-                    try{
-                        InputStream in = new BufferedInputStream(new FileInputStream(file));
-                        OutputStream out = new BufferedOutputStream(new FileOutputStream(new File(directory_photos.getAbsolutePath()+"/" + file.getName())));
+                    try(InputStream in = new BufferedInputStream(new FileInputStream(file));
+                        OutputStream out = new BufferedOutputStream(new FileOutputStream(new File(directory_photos.getAbsolutePath()+"/" + file.getName())))){
 
                         byte[] buffer = new byte[1024];
                         int lengthRead;
@@ -178,8 +177,6 @@ public class BackupFile {
                             out.write(buffer, 0, lengthRead);
                             out.flush();
                         }
-                        in.close();
-                        out.close();
                     }
                     catch (Exception ex){
 
@@ -394,10 +391,13 @@ public class BackupFile {
         if(!directory.exists())
             return "";
         for(File bf : directory.listFiles(File::isFile)){
+            BackupFile backup = bf.getName().startsWith("Drankaarten_data_") ? ReadBackupFile(bf,context) : null;
+            if(backup == null)
+                continue;
             tekst+=(tekst.isEmpty()?"":"__");
-            tekst+=bf.getPath().replace(".dk","").split("Drankaarten_data_")[1];
+            tekst+=bf.getName().replace(".dk","").split("Drankaarten_data_")[1];
             tekst+="_";
-            tekst+= Long.toString(ReadBackupFile(bf,context).time_of_backup);
+            tekst+= Long.toString(backup.time_of_backup);
         }
         return tekst;
     }
@@ -407,7 +407,7 @@ public class BackupFile {
         if(!directory.exists())
             return null;
         for(File bf : directory.listFiles(File::isFile)){
-            if(bf.getPath().contains(device_id))
+            if(bf.getName().equals("Drankaarten_data_" + device_id + ".dk"))
                 return BackupFile.ReadBackupFile(bf,context);
         }
         return null;

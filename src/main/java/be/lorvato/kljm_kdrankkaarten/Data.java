@@ -64,7 +64,7 @@ public class Data extends DrinkCardAndBluetoothActivity
         // A new field is made for every dialog, so one view is never placed in two dialogs.
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         final Data dit = this;
 
@@ -89,7 +89,7 @@ public class Data extends DrinkCardAndBluetoothActivity
 
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         final Data dit = this;
 
@@ -121,7 +121,7 @@ public class Data extends DrinkCardAndBluetoothActivity
 
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         final Data dit = this;
 

@@ -277,7 +277,7 @@ public class Drankkaarten extends DrinkCardListShownActivity {
             // Create an input area for the password
             kader_pas = new EditText(this);
             kader_pas.setHint("Pas ...");
-            kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
             // Open an alert dialog, and ask whether you actually want to add this person.
             Drankkaarten current_activity = this;
@@ -462,7 +462,7 @@ public class Drankkaarten extends DrinkCardListShownActivity {
         // Create an input area for the password
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         // Open an alert dialog, and ask whether you actually want to remove this person from the list.
         Drankkaarten current_activity = this;
@@ -540,8 +540,8 @@ public class Drankkaarten extends DrinkCardListShownActivity {
             if (Leiding.SetDefaultPas(pas1, this)) {
                 findViewById(R.id.first_time_opened_set_pas).setVisibility(View.INVISIBLE);
                 ShowMessageNewStuff();
-            }
-            trez.setText("Het wachtwoord werd niet aanvaard.");
+            } else
+                trez.setText("Het wachtwoord werd niet aanvaard.");
         }
 
         ((EditText)findViewById(R.id.pas1)).setText("");

@@ -115,14 +115,12 @@ public class ExternGeheugen {
         File file = new File(path.getPath() + "/" + FILE_NAME.replace("ID", webAppID));
 
         // Write the file
-        try {
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
+                    new FileOutputStream(file))) {
             // FileOutputStream overwrites an existing file with the same name. Any exception is
             // reported as false.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
-                    new FileOutputStream(file));
-            // Write and close
+            // Write; the writer is closed when the block ends, also after an exception
             outputStreamWriter.write(content);
-            outputStreamWriter.close();
         }
         catch (Exception e) {
             return false;

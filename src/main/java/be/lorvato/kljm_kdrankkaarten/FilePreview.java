@@ -50,7 +50,7 @@ public class FilePreview extends AppCompatActivity {
         String file_name = uri_file.getName();
         String file_path;
         if (file_name.endsWith(".dk")) {
-            file_path = new File(uri.getPath()).getAbsolutePath().replace(file_name, "");
+            file_path = uri_file.getAbsolutePath().substring(0, uri_file.getAbsolutePath().length() - file_name.length());
         } else {
             Cursor cursor = null;
             try {
@@ -59,10 +59,11 @@ public class FilePreview extends AppCompatActivity {
                 if (cursor == null || !cursor.moveToFirst()) {
                     return null;
                 }
-                String temp_path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
-                if (temp_path.endsWith(".dk")) {
+                int data_column = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                String temp_path = data_column < 0 ? null : cursor.getString(data_column);
+                if (temp_path != null && temp_path.endsWith(".dk")) {
                     file_name = new File(temp_path).getName();
-                    file_path = temp_path.replace(file_name, "");
+                    file_path = temp_path.substring(0, temp_path.length() - file_name.length());
                 } else return null;
             } finally {
                 if (cursor != null) {
@@ -95,8 +96,7 @@ public class FilePreview extends AppCompatActivity {
                 folder_of_file = folder_of_file.replaceFirst(temp, "");
             }
 
-            try {
-                InputStream inputStream = getContentResolver().openInputStream(getIntent().getData());
+            try (InputStream inputStream = getContentResolver().openInputStream(getIntent().getData())) {
                 boolean is_first_line = true;
                 StringBuffer result = new StringBuffer();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -110,7 +110,6 @@ public class FilePreview extends AppCompatActivity {
                     }
                     result.append(line);
                 }
-                inputStream.close();
                 file = new BackupFile(result.toString().split("\\$\\$"), this);
             } catch (Exception ignored) {}
 
@@ -217,7 +216,7 @@ public class FilePreview extends AppCompatActivity {
         }
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
         final FilePreview preview = this;
         new AlertDialog.Builder(this)
                 .setTitle("Haal backup op")

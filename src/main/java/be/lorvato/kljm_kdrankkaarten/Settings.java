@@ -134,7 +134,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
         // when they run, so they see the box that was created last.
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         final Settings settings = this;
 
@@ -189,7 +189,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
         final Settings settings = this;
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         DialogInterface.OnClickListener onClickListener_negative = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -230,7 +230,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
         final Settings settings = this;
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         DialogInterface.OnClickListener onClickListener_negative = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -287,7 +287,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
         final Settings settings = this;
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         DialogInterface.OnClickListener onClickListener_negative = new DialogInterface.OnClickListener()
         {
             @Override
@@ -362,7 +362,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
         final Settings settings = this;
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         DialogInterface.OnClickListener onClickListener_negative = new DialogInterface.OnClickListener()
         {
             @Override
@@ -379,8 +379,8 @@ public class Settings extends DrinkCardAndBluetoothActivity {
                 if (pas != null)
                     GegevensOpslaan(Integer.toString(settings.new_options_per_row), "options_per_row", settings);
 
-                ((CurrencyInput) settings.findViewById(R.id.bedrag_voor_drankje_bedrag)).SetHint(DrinkCard.PricePerDrink(settings));
-                ((CurrencyInput) settings.findViewById(R.id.bedrag_voor_drankje_bedrag)).setText("");
+                ((EditText) settings.findViewById(R.id.option_in_row_n)).setHint(GegevensHalen("options_per_row", settings).isEmpty() ? "3" : GegevensHalen("options_per_row", settings));
+                ((EditText) settings.findViewById(R.id.option_in_row_n)).setText("");
             }
         };
 
@@ -473,7 +473,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
         final Settings settings = this;
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         String[] datum_samengesteld = ((Button) findViewById(R.id.ga_terug_datum_tekst)).getText().toString().split("/");
         String[] uur_samengesteld = ((Button) findViewById(R.id.ga_terug_uur_tekst)).getText().toString().split(":");
@@ -634,7 +634,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
         final Settings settings = this;
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 
         DialogInterface.OnClickListener onClickListener_negative = new DialogInterface.OnClickListener()
@@ -776,7 +776,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
         final Settings settings = this;
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         DialogInterface.OnClickListener onClickListener_negative = new DialogInterface.OnClickListener()
         {
             @Override
@@ -823,7 +823,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
         final Settings settings = this;
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         DialogInterface.OnClickListener onClickListener_negative = new DialogInterface.OnClickListener()
         {
             @Override
@@ -884,7 +884,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
         final Settings settings = this;
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         final boolean gebruiken = ((CheckBox) settings.findViewById(R.id.enable_bluetooth)).isChecked();
         DialogInterface.OnClickListener onClickListener_negative = new DialogInterface.OnClickListener()
         {
@@ -942,7 +942,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
         final Settings settings = this;
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         final boolean server = ((RadioButton) findViewById(R.id.mode_server)).isChecked();
         DialogInterface.OnClickListener onClickListener_negative = new DialogInterface.OnClickListener()
         {
@@ -1002,7 +1002,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
         final Settings settings = this;
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         DialogInterface.OnClickListener onClickListener_negative = new DialogInterface.OnClickListener()
         {
@@ -1054,7 +1054,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
         final Settings settings = this;
         kader_pas = new EditText(this);
         kader_pas.setHint("Pas ...");
-        kader_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        kader_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         DialogInterface.OnClickListener onClickListener_negative = new DialogInterface.OnClickListener()
         {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -111,7 +112,10 @@ public abstract class AppTestBase {
         Idle();
     }
 
+    /** Types the password (a masked field) or, with null, only presses the positive button. */
     static void Confirm(String password) {
+        if (password != null)
+            assertTrue(Find(Dialog().getWindow().getDecorView(), EditText.class).getTransformationMethod() instanceof PasswordTransformationMethod);
         Answer(password, DialogInterface.BUTTON_POSITIVE);
     }
 

@@ -14,6 +14,8 @@ import be.lorvato.kljm_kdrankkaarten.Logboek.Logboek;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -22,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The backup written at every start, and the preview and recovery of a .dk file. */
@@ -65,6 +68,8 @@ public class BackupTest extends AppTestBase {
         assertEquals("1_Cola_150_1", backup.drink_options.get(0).toString());
         assertEquals(Long.valueOf(2), backup.consumed_drinks.get(1L));
         assertEquals(2, backup.logitems.size());
+        assertEquals("1234567890123", BackupFile.GetStoredBackupForDevice("1234567890123", App()).device_id);
+        assertNull(BackupFile.GetStoredBackupForDevice("123", App()));      // not the backup of a longer id
     }
 
     static FilePreview Preview(File file) {
@@ -136,5 +141,17 @@ public class BackupTest extends AppTestBase {
         preview = Preview(broken);
         assertEquals("Gegeven bestand is geen geldig drankkaartenbackup-bestand.", ((TextView) preview.findViewById(R.id.top_text)).getText().toString());
         assertFalse(preview.isFinishing());
+
+        // A file handed on by an app that knows no path for it
+        Uri shared = Uri.parse("content://downloads/backup/7");
+        Shadows.shadowOf(App().getContentResolver()).setCursor(shared, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public int getColumnIndexOrThrow(String column) { return 0; }
+            @Override public String getString(int column) { return null; }      // the data column is empty
+            @Override public void close() {}
+        });
+        preview = Robolectric.buildActivity(FilePreview.class, new Intent(Intent.ACTION_VIEW, shared)).setup().get();
+        assertEquals("Gegeven bestand is geen  drankkaartenbackup-bestand (.dk).", ((TextView) preview.findViewById(R.id.top_text)).getText().toString());
     }
 }

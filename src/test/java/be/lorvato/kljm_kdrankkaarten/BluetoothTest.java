@@ -2,6 +2,7 @@ package be.lorvato.kljm_kdrankkaarten;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -18,10 +19,13 @@ import be.lorvato.kljm_kdrankkaarten.StateBar.BluetoothItem;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +35,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,8 +77,17 @@ public class BluetoothTest extends AppTestBase {
         }
 
         synchronized void Say(String key, String content) {
+            SayInParts(key, content, content.length());
+        }
+
+        /** Writes the message in two pieces, cut in the content, so that the app reads it in two. */
+        synchronized void SayInParts(String key, String content, int cut) {
             try {
-                to_app.write(("::" + key + ":" + content).getBytes());
+                to_app.write(("::" + key + ":" + content.substring(0, cut)).getBytes());
+                to_app.flush();
+                Sleep(30);
+                if (cut == content.length()) return;
+                to_app.write(content.substring(cut).getBytes());
                 to_app.flush();
                 Sleep(30);
             } catch (IOException ignored) {
@@ -131,7 +145,7 @@ public class BluetoothTest extends AppTestBase {
         Until(() -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
 
         OtherDevice tablet = Connect(manager, "00:11:22:33:44:55");
-        tablet.Say("name", "Tablet_AA BB");
+        tablet.SayInParts("name", "Tablet_AA BB", 3);
         Until(() -> Dialog() != null && Dialog().isShowing() && Shadows.shadowOf(Dialog()).getTitle().toString().equals("Nieuwe gebruiker"));
         Confirm(PAS);
         assertEquals("Tablet_AA BB", Stored(BluetoothManager.KNOWN_CLIENTS));
@@ -194,7 +208,8 @@ public class BluetoothTest extends AppTestBase {
         Confirm(null);
         Until(() -> tablet.received.toString().contains("::ask_backup:5555555555555"));
         tablet.Say("ask_backup", "5555555555555\r\n1700000000000\r\n1700000000000\r\n700\r\n100\r\nPiet_700\r\nDRINKS\r\nCONSUMED\r\n1700000000000");
-        Until(() -> SettingsTest.LastLog().contains("|HBO|Tablet|"));
+        Until(() -> "Backup teruggezet".equals(ShadowToast.getTextOfLatestToast()));   // shown once the screen is made anew
+        assertTrue(SettingsTest.LastLog().contains("|HBO|Tablet|"));
         assertEquals("#Piet&700", Stored("drankkaarten"));
         assertEquals("700", Stored("totaal_bedrag_binnen_sinds"));
 
@@ -222,7 +237,9 @@ public class BluetoothTest extends AppTestBase {
         Store("number_or_budget_is_budget", "t");
         Store("drankkaarten", "#Jan&500");
 
-        Drankkaarten main = Start(Drankkaarten.class);
+        ActivityController<Drankkaarten> screen = Robolectric.buildActivity(Drankkaarten.class).setup();
+        Drankkaarten main = screen.get();
+        Idle();
         BluetoothManager manager = Drankkaarten.bluetooth_manager;
         assertEquals("Bluetooth toestellen", Shadows.shadowOf(Dialog()).getTitle().toString());
         Confirm(null);                                        // the only paired device
@@ -238,10 +255,22 @@ public class BluetoothTest extends AppTestBase {
         long checksum = new BackupFile(backup.split("__"), App()).ChecksumForBluetoothBackup();
         server.Say("config", "f_t");
         server.Say("backup", "5555555555555__1700000000000__1700000000000__700__100");
-        server.Say("backup", "Piet_700__DRINKS__CONSUMED__1700000000000");
+        server.SayInParts("backup", "Piet_700__DRINKS__CONSUMED__1700000000000", 6);
         server.Say("backup", "BACKUP_END__" + checksum);
         Until(() -> DrankkaartenTest.Shown(main).equals(List.of("Piet €7.00")));
         assertTrue(BackupTest.BackupOf("5555555555555").exists());
+
+        // A dialog of the system covers the screen a while: the connection stays
+        screen.pause();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        screen.resume();
+        assertTrue(adapter.isEnabled() && manager.connected_server != null);
+
+        // The signal strength: its first reading shows at once
+        BluetoothGatt gatt = Shadows.shadowOf(main_device).getBluetoothGatts().get(0);
+        Shadows.shadowOf(gatt).setRssi(-40);
+        Shadows.shadowOf(gatt).notifyConnection(main_device.getAddress());
+        assertEquals(R.drawable.nul, Shadows.shadowOf(FindAll(main.state_bar.bluetooth_item, ImageView.class).get(1).getDrawable()).getCreatedFromResId());
 
         server.Say("backup_device_ids", "0");
         Until(() -> server.received.toString().contains("::backup_device_ids:") && server.received.toString().contains("5555555555555_"));
@@ -254,8 +283,11 @@ public class BluetoothTest extends AppTestBase {
         Until(() -> server.received.toString().contains("::update_budget:Piet_-100_600_/_0_1"));
         assertEquals("#Jan&500", Stored("drankkaarten"));
 
-        server.Stop();
+        // A backup that does not match its checksum ends the connection
+        server.Say("backup", "BACKUP_END__1");
         Until(() -> DrankkaartenTest.Shown(main).equals(List.of("Jan €5.00")));
+        assertEquals(R.drawable.bluetooth_red, Shadows.shadowOf(Find(main.state_bar.bluetooth_item, ImageView.class).getDrawable()).getCreatedFromResId());
+        assertTrue(Shadows.shadowOf(gatt).isClosed());
     }
 
     @Test

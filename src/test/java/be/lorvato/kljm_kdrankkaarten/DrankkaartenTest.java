@@ -78,6 +78,8 @@ public class DrankkaartenTest extends AppTestBase {
         AddPerson(screen, "anna", PAS);
         AddPerson(screen, "Piet", "fout");
         AddPerson(screen, "a_b", PAS);
+        AddPerson(screen, "a#b", PAS);
+        AddPerson(screen, "a&b", PAS);
         AddPerson(screen, "ANNA", PAS);
         assertEquals(List.of("anna €0.00", "Jan Peeters €0.00"), Shown(screen));
         assertEquals("#Jan Peeters&0#anna&0", Stored("drankkaarten"));

@@ -102,6 +102,15 @@ public class LogboekTest extends AppTestBase {
         Click(Last(screen, "../../...."));
         PickDay(11);
         assertEquals(List.of("VHB"), Kinds(screen));
+
+        // Added again, a date filter shows no date and keeps nothing of the date picked before
+        Click(Last(screen, "X"));
+        Click(Last(screen, "X"));
+        AddFilter(screen, "Tot datum");
+        AddFilter(screen, "Vanaf datum");
+        AddFilter(screen, "Soort");
+        Click(Last(screen, "X"));                 // the list is filtered again with the new rows
+        assertEquals(4, Kinds(screen).size());
     }
 
     static TextView Last(LogboekActivity screen, String text) {

@@ -12,13 +12,15 @@ import be.lorvato.kljm_kdrankkaarten.Leiding;
 import be.lorvato.kljm_kdrankkaarten.Logboek.Logboek;
 import be.lorvato.kljm_kdrankkaarten.Logboek.LogboekItem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class BluetoothClient {
@@ -96,7 +98,7 @@ public class BluetoothClient {
 //_________________________________________________________________________________________________________________
     private ArrayList<String> backup_packets_to_send = new ArrayList<>() ;
     private ArrayList<LogboekItem> log_items_to_send = new ArrayList<>() ;
-    private ArrayList<String> image_data_to_send = new ArrayList<>() ;
+    private List<String> image_data_to_send = Collections.synchronizedList(new ArrayList<>()) ; // also filled by the thread that reads an image
 
     public long last_time_data_transmitted ;
     private static long LARGE_DATA_INTERVAL = 10 ;
@@ -112,11 +114,19 @@ public class BluetoothClient {
             try {
                 InputStream input_stream = client_socket.getInputStream() ;
                 byte[] buffer = new byte[1024] ;
+                ByteArrayOutputStream received = new ByteArrayOutputStream() ;
                 while(client_socket.isConnected()) {
                     int input_stream_available_bytes = input_stream.available() ;
                     if (input_stream_available_bytes !=0) {
-                        input_stream.read(buffer);
-                        String[] messages = (new String(Arrays.copyOfRange(buffer, 0, input_stream_available_bytes))).split("::"); // the first argument is an empty string
+                        received.write(buffer, 0, input_stream.read(buffer));
+                        // The last message is kept until the next one starts, as it may not have fully arrived yet.
+                        byte[] received_bytes = received.toByteArray() ;
+                        String received_string = new String(received_bytes) ;
+                        received_string = received_string.substring(0, Math.max(received_string.lastIndexOf("::"), 0)) ;
+                        int handled_bytes = received_string.getBytes().length ;
+                        received.reset();
+                        received.write(received_bytes, handled_bytes, received_bytes.length - handled_bytes);
+                        String[] messages = received_string.split("::"); // the first argument is an empty string
                         for (String message : messages) {
                             String[] message_split = message.split(":");
                             if(message_split.length == 2) {
@@ -143,8 +153,8 @@ public class BluetoothClient {
                     }
                 }
                 manager.RemoveClient(this);
-            } catch (IOException e) {
-                //The socket could not get the inputstream. The client has to be removed.
+            } catch (IOException | RuntimeException e) {
+                //The socket could not get the inputstream, or a message could not be read. The client has to be removed.
                 manager.RemoveClient(this);
             }
         }).start();
@@ -231,7 +241,7 @@ public class BluetoothClient {
         } else {
             EditText edit_text = new EditText(manager.current_activity) ;
             edit_text.setHint("Pas ...");
-            edit_text.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD) ;
+            edit_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) ;
             BluetoothClient bc = this ;
             AlertDialog.Builder dialog_builder = new AlertDialog.Builder(manager.current_activity)
                     .setTitle("Nieuwe gebruiker")
@@ -347,8 +357,7 @@ public class BluetoothClient {
 
     //Return -1 in case of an error
     public static int DrinkOptionImageChecksum(File image_file) {
-        try {
-            InputStream image_input_stream = new FileInputStream(image_file) ;
+        try (InputStream image_input_stream = new FileInputStream(image_file)) {
             int checksum = 0 ;
             int byte_value ;
             while((byte_value = image_input_stream.read()) != -1) {
@@ -363,8 +372,7 @@ public class BluetoothClient {
 
     public static String FileToHexString(File image_file) {
         String output = null ;
-        try {
-            InputStream fis = new FileInputStream(image_file);
+        try (InputStream fis = new FileInputStream(image_file)) {
             StringBuilder hex_string = new StringBuilder();
 
             while (fis.available() != 0) {

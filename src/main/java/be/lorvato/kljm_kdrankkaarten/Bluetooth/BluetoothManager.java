@@ -29,10 +29,10 @@ import be.lorvato.kljm_kdrankkaarten.StateBar.BluetoothItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.TimerTask;
 import java.util.UUID;
 
@@ -55,10 +55,11 @@ public class BluetoothManager {
     private static long MAX_TIME_TO_WAIT_FOR_BLUETOOTH_ENABLING = 3000;
     private long time_from_enabling_bluetooth;
 
-    public Set<BluetoothClient> connected_clients = new HashSet<>();
+    public Set<BluetoothClient> connected_clients = ConcurrentHashMap.newKeySet(); // the thread that accepts users adds to it while others go through it
 
     public BluetoothServerSocket serversocket = null;
     public BluetoothServer connected_server = null;
+    private BluetoothGatt rssi_gatt = null; // only reads the signal strength of the connected server
 
     public ArrayList<String[]> ids_of_backup_from_clients = null;
 
@@ -265,7 +266,8 @@ public class BluetoothManager {
             current_activity.BluetoothStateChanged(BluetoothItem.BLUTOOTH_SERVER_OK);
 
         } catch (IOException e) {
-
+            // Without a listening socket no user can connect, which the state bar shows.
+            current_activity.BluetoothStateChanged(BluetoothItem.BLUTOOTH_NOTHING);
         }
 
     }
@@ -414,6 +416,7 @@ public class BluetoothManager {
                             super.onConnectionStateChange(gatt, status, newState);
                             bgatt=gatt;
                             state=newState;
+                            if(newState==BluetoothGatt.STATE_DISCONNECTED)gatt.close();
                             if(newState==BluetoothGatt.STATE_CONNECTED){
                                 // Cancel any pending poll before starting a new chain, so a
                                 // reconnect does not leave two chains running.
@@ -452,7 +455,9 @@ public class BluetoothManager {
 
                         }
                     };
-                    to_use = d.connectGatt(current_activity, false,btcallback).getDevice();
+                    if(rssi_gatt!=null)rssi_gatt.disconnect(); // the one of an earlier attempt
+                    rssi_gatt = d.connectGatt(current_activity, false,btcallback);
+                    to_use = rssi_gatt.getDevice();
 
                 }
 
@@ -463,6 +468,7 @@ public class BluetoothManager {
 
 
                 } catch (IOException e) {
+                    try { if(socket!=null)socket.close(); } catch (IOException ignored) {}
                 }
                 if(socket!=null){
                     if(socket.isConnected()){
@@ -486,6 +492,7 @@ public class BluetoothManager {
     }
 
     public void RemoveServer(BluetoothServer server){
+        if(rssi_gatt!=null)rssi_gatt.disconnect();
         if(server.server_socket.isConnected()){
             try{
                 server.server_socket.close();

@@ -15,12 +15,12 @@ import be.lorvato.kljm_kdrankkaarten.Logboek.PersonLogItem.VerwijderPersoon;
 import be.lorvato.kljm_kdrankkaarten.StateBar.BluetoothItem;
 import be.lorvato.kljm_kdrankkaarten.StateBar.DownloadItem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,15 +78,21 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
                 bluetooth_outputstream.write((":" + ":name:" + server.device_name + "_" + server.device_id).getBytes());
 
                 byte[] buffer = new byte[2048];
+                ByteArrayOutputStream received = new ByteArrayOutputStream();
 
                 while(server.server_socket.isConnected())
                 {
                     int amount_available_bytes = bluetooth_inputstream.available();
                     if(amount_available_bytes != 0)
                     {
-                        bluetooth_inputstream.read(buffer);
-                        byte[] real_buffer = Arrays.copyOfRange(buffer,0,amount_available_bytes);
+                        received.write(buffer, 0, bluetooth_inputstream.read(buffer));
+                        //The last message is kept until the next one starts, as it may not have fully arrived yet
+                        byte[] real_buffer = received.toByteArray();
                         String message_string = new String(real_buffer);
+                        message_string = message_string.substring(0, Math.max(message_string.lastIndexOf("::"), 0));
+                        int handled_bytes = message_string.getBytes().length;
+                        received.reset();
+                        received.write(real_buffer, handled_bytes, real_buffer.length - handled_bytes);
 
                         for(String message : message_string.split("::"))
                         {
@@ -107,9 +113,9 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
                 }
                 server.manager.RemoveServer(server); //Connection lost, remove this server
             }
-            catch (IOException e)
+            catch (IOException | RuntimeException e)
             {
-                server.manager.RemoveServer(server); //Remove this server if there is an error
+                server.manager.RemoveServer(server); //Remove this server if there is an error, also in a message
             }
         }).start();
     }
@@ -259,6 +265,7 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
             if(backup.ChecksumForBluetoothBackup() != backup_checksum)
             {
                 manager.RemoveServer(this);
+                return;
             }
 
             backup.CheckWithChecksumAndStore(backup_checksum);
@@ -381,28 +388,34 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
 
     private void NewPersonAdded(final NieuwePersoon added, final long checksum)
     {
-        //Add the new person, and add info and confirm logitem
-        backup.drinkcards.add(new DrinkCard((added.nieuwe_naam + "_" + 0).split("_"), manager.current_activity));
+        manager.current_activity.runOnUiThread(()->{ //run on the ui thread, where the other changes to the cards and log items run
 
-        GotNextLogItem(added, true, checksum);
+            //Add the new person, and add info and confirm logitem
+            backup.drinkcards.add(new DrinkCard((added.nieuwe_naam + "_" + 0).split("_"), manager.current_activity));
 
-        GotListOfPersons();
+            GotNextLogItem(added, true, checksum);
+
+            GotListOfPersons();
+        });
     }
 
     private void PersonRemoved(final VerwijderPersoon removed_person, final long checksum)
     {
-        for (DrinkCard card : backup.drinkcards)
-        {
-            if (card.name.equals(removed_person.verwijder_naam)) //If person that is to be removed is this one, remove and save
+        manager.current_activity.runOnUiThread(()->{ //run on the ui thread, where the other changes to the cards and log items run
+
+            for (DrinkCard card : backup.drinkcards)
             {
-                backup.drinkcards.remove(card);
+                if (card.name.equals(removed_person.verwijder_naam)) //If person that is to be removed is this one, remove and save
+                {
+                    backup.drinkcards.remove(card);
 
-                GotNextLogItem(removed_person, true, checksum);
-                break;
+                    GotNextLogItem(removed_person, true, checksum);
+                    break;
+                }
             }
-        }
 
-        GotListOfPersons(); //Update listview
+            GotListOfPersons(); //Update listview
+        });
     }
 
     private void GotPricePerDrink(final KostVeranderd cost_changed_item, final long checksum)

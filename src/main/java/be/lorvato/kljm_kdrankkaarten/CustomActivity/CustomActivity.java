@@ -11,11 +11,12 @@ import be.lorvato.kljm_kdrankkaarten.Drankkaarten;
 * */
 public class CustomActivity extends Activity {
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
-        // The next activity's onStart runs before the 10 ms check in onPause, so setting true here
-        // stops that pending check from treating a switch between activities as leaving the app.
+        // The next activity's onResume runs before this one's onStop, so setting true here stops
+        // the check in onStop from treating a switch between activities as leaving the app. It
+        // also runs again when a dialog of the system that covered this activity closes.
         Drankkaarten.some_activity_is_visible = true;
     }
 
@@ -23,11 +24,17 @@ public class CustomActivity extends Activity {
     protected void onPause() {
         super.onPause();
 
+        Drankkaarten.some_activity_is_visible = false;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
         // We have to use a delayed handeler
         // The reason is that if you move an app to the foreground, the second activity will be launched after the first one is paused
         // So if we stop the bluetooth manager now, it will start again as soon as the currently launched activity will be activated
-        Drankkaarten.some_activity_is_visible = false;
-
+        // Only a stopped activity is checked: one that a dialog of the system covers is paused, but still visible.
         final CustomActivity activity = this;
         (new Handler()).postDelayed(() -> {
             // We don't know if the activity we go to has already been started
@@ -39,7 +46,7 @@ public class CustomActivity extends Activity {
     }
 
     /**
-     * Runs after a pause when no activity started within 10 ms. The manager keeps running while
+     * Runs after a stop when no activity was resumed within 10 ms. The manager keeps running while
      * serversocket is set, so broadcasting logs continues in the background.
      */
     public void AppEntersBackground(){

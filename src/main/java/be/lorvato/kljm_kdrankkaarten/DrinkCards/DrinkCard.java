@@ -205,7 +205,8 @@ public class DrinkCard {
     }
 
     public static boolean IsValidNameForADrinkCard(String new_name, Context context){
-        // Names are at most 30 chars and contain no newline, '_' or ':'.
+        // Names are at most 30 chars and contain no newline, '_', ':', or the '#' and '&' that
+        // separate the stored list.
         if(new_name.length() > 30){
             return false;
         }
@@ -216,6 +217,9 @@ public class DrinkCard {
             return false;
         }
         if(new_name.contains(":")){
+            return false;
+        }
+        if(new_name.contains("#") || new_name.contains("&")){
             return false;
         }
 

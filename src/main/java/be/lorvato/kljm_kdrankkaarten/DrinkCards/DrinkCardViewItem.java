@@ -109,7 +109,7 @@ public class DrinkCardViewItem extends LinearLayout {
         BluetoothManager bt = Drankkaarten.bluetooth_manager;
         // Same choice as in UpdateForItem; keep both in step, or the text and the column size will
         // disagree.
-        if(bt.AppShouldSafeData()){
+        if(bt == null || bt.AppShouldSafeData()){
             number_is_budget = GegevensBeheren.GegevensHalen("number_or_budget_is_budget",this.getContext()).equals("t");
         }
         else if(bt.connected_server.saldo_as_number){ // If we are connected to a server and the server shows the saldo as a number

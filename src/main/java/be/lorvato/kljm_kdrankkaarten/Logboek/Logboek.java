@@ -52,7 +52,8 @@ public class Logboek
 
     /**
      * Set while VerwijderOudeItems rewrites the log. Appends spin until it clears, so no item is
-     * written between its re-read and its save.
+     * written between its re-read and its save. Both methods also hold the class lock, so an append
+     * cannot pass this check just before the flag is set.
      */
     private static boolean logboek_locked = false;
     /**
@@ -67,7 +68,7 @@ public class Logboek
      * Appends the item and may take a front-camera photo named after the item's time. When a photo
      * is taken, context must be an Activity that contains R.id.photo_layout.
      */
-    public static void VoegNiewItemToe(final LogboekItem item_toe,boolean dont_make_photo,final Context context)
+    public static synchronized void VoegNiewItemToe(final LogboekItem item_toe,boolean dont_make_photo,final Context context)
     {
         while(logboek_locked)
         {
@@ -115,16 +116,12 @@ public class Logboek
                                     // JPEG quality 15 out of 100 keeps the files small.
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 15, bytes);
 
-                                    FileOutputStream fo = null;
-                                    try {
-                                        // The file name is <tijd>.jpg, and RemoveTheOldPhotos
-                                        // parses it back to a long. The folder must already exist
-                                        // (see MakePhotosFolder).
-                                        fo = new FileOutputStream(LogboekPhotosDirectory(context) + "/" + Long.toString(item_toe.tijd) + ".jpg");
+                                    // The file name is <tijd>.jpg, and RemoveTheOldPhotos
+                                    // parses it back to a long. The folder must already exist
+                                    // (see MakePhotosFolder). The file is closed when the block
+                                    // ends, also when writing fails.
+                                    try (FileOutputStream fo = new FileOutputStream(LogboekPhotosDirectory(context) + "/" + Long.toString(item_toe.tijd) + ".jpg")) {
                                         fo.write(bytes.toByteArray());
-
-                                        // remember close de FileOutput
-                                        fo.close();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -282,7 +279,11 @@ public class Logboek
         // A target earlier than the oldest kept item cannot be reached, because older items have
         // been pruned.
         boolean ga_terug_buiten_bereik = items.isEmpty() ? true : (items.get(0).tijd > tijdstip);
-        if(ga_terug_buiten_bereik) return false;
+        if(ga_terug_buiten_bereik)
+        {
+            is_aan_het_teruggaan = false;
+            return false;
+        }
 
         for(int i=items.size()-1;i>=0;--i)
         {
@@ -339,10 +340,9 @@ public class Logboek
         if(photos_directory.exists()) {
             File[] photos = photos_directory.listFiles();
             for (File photo : photos) {
-                try {
-                    InputStream in = new BufferedInputStream(new FileInputStream(photo));
-                    File output_file = new File(backup_map.getAbsolutePath() + "/" + photo.getName());
-                    OutputStream out = new BufferedOutputStream(new FileOutputStream(output_file));
+                File output_file = new File(backup_map.getAbsolutePath() + "/" + photo.getName());
+                try (InputStream in = new BufferedInputStream(new FileInputStream(photo));
+                     OutputStream out = new BufferedOutputStream(new FileOutputStream(output_file))) {
 
                     byte[] buf = new byte[1024];
                     int len;
@@ -351,9 +351,6 @@ public class Logboek
                         out.write(buf, 0, len);
                         out.flush();
                     }
-
-                    in.close();
-                    out.close();
                 } catch (Exception e) {
                 }
             }
@@ -366,7 +363,7 @@ public class Logboek
     /**
      * Keeps the items newer than aantal_dagen days, plus any item appended while this runs.
      */
-    public static void VerwijderOudeItems(Context context,long aantal_dagen)
+    public static synchronized void VerwijderOudeItems(Context context,long aantal_dagen)
     {
         ArrayList<LogboekItem> items_voor = Items(context);
 
@@ -396,9 +393,9 @@ public class Logboek
         if(items_nu.size() != 0)
         {
             int laaste_item_nu_index = items_nu.size() - 1;
-            // Items are matched by time only. If no time matches, the index reaches -1 and every
-            // current item is checked against the cutoff again.
-            while(items_nu.get(laaste_item_nu_index).tijd != laaste_item_voor.tijd)
+            // Items are matched by time only. If no time matches, or the log was empty before, the
+            // index reaches -1 and every current item is checked against the cutoff again.
+            while(laaste_item_voor == null || items_nu.get(laaste_item_nu_index).tijd != laaste_item_voor.tijd)
             {
                 laaste_item_nu_index--;
                 if(laaste_item_nu_index == -1) break;

@@ -103,8 +103,9 @@ public class BluetoothItem extends StateBarItem
 	{
 		// Exponential moving average, weighted by the time since the previous sample
 		double delta_time = (double) (System.currentTimeMillis() - prev_time_rssi);
-		// Weight of the new sample. A 0 ms gap gives 1.0; a 100 ms gap gives exp(-3), about 0.05.
-		double sample_factor = Math.exp(-delta_time * 0.03);
+		// Weight of the new sample: the longer the gap, the older the average. A 0 ms gap gives 0;
+		// a 100 ms gap gives 1 - exp(-3), about 0.95, and the first sample gives 1.
+		double sample_factor = 1.0 - Math.exp(-delta_time * 0.03);
 
 		prev_rssi = sample_factor * (double) rssi + (1.0 - sample_factor) * prev_rssi;
 

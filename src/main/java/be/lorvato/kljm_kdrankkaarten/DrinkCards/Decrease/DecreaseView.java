@@ -276,7 +276,7 @@ public class DecreaseView extends DrinkCardViewItem {
 
                 final EditText pass = new EditText(getContext());
                 pass.setHint("Pas ...");
-                pass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
                 DecreaseView view = this;
                 AlertDialog alertDialog = new AlertDialog.Builder(getContext())

@@ -56,7 +56,7 @@ public class IncreaseView extends DrinkCardViewItem {
                 // ask for a pas to confirm the payment
                 final EditText pass = new EditText(context);
                 pass.setHint("Pas ...");
-                pass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 AlertDialog alertDialog2 = new AlertDialog.Builder(context)
                         .setTitle("Laad kaart op")
                         .setMessage("Verhoog de drankkaart van " + view.drinkcard.name + " met " + DrinkCard.BudgetToString(options.MustIncreaseByAmount()) + ".\n\nIs betaald?")

@@ -209,7 +209,7 @@ public class DrinkOptionEditView extends RelativeLayout {
 		save.setOnClickListener(v -> {
 			EditText edit_text = new EditText(context);
 			edit_text.setHint("Pas ...");
-			edit_text.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			edit_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 			new AlertDialog.Builder(context)
 					.setTitle("Sla wijzigingen op")

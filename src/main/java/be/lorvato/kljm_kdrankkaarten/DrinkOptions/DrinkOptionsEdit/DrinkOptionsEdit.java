@@ -29,7 +29,7 @@ import be.lorvato.kljm_kdrankkaarten.Logboek.DrinkOptions.DeleteDrinkOption;
 import be.lorvato.kljm_kdrankkaarten.Logboek.Logboek;
 import be.lorvato.kljm_kdrankkaarten.R;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +116,7 @@ public class DrinkOptionsEdit extends CustomActivity {
                     .setPositiveButton("Gereed", (dialog, which) -> {
                         final EditText name_pas = new EditText(activity);
                         name_pas.setHint("Pas ...");
-                        name_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        name_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         // The option is built from the dialog fields when "Gereed" is pressed. The
                         // pas is asked for only after that.
                         final DrinkOption new_option = inner_view.NewDrinkOptionFromThis(final_id_to_use);
@@ -154,7 +154,7 @@ public class DrinkOptionsEdit extends CustomActivity {
         //Require a pas token to remove a drink option
         final EditText name_pas = new EditText(this);
         name_pas.setHint("Pas ...");
-        name_pas.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        name_pas.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         final DrinkOptionsEdit activity = this;
         new AlertDialog.Builder(this)
                 .setTitle("Verwijder consumptie")
@@ -187,9 +187,11 @@ public class DrinkOptionsEdit extends CustomActivity {
             if(resultCode == Activity.RESULT_OK) {
                 if (data == null)
                     return;
-                try { //Load the image and hand it to the view that asked for it
+                // The stream is opened twice because the bounds-only decode reads the first one.
+                // Both are closed when the block ends.
+                try (InputStream input = getContentResolver().openInputStream(data.getData());
+                     InputStream input_again = getContentResolver().openInputStream(data.getData())) { //Load the image and hand it to the view that asked for it
                     //Load in the bitmap
-                    InputStream input = getContentResolver().openInputStream(data.getData());
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeStream(input, null, options);
@@ -201,12 +203,10 @@ public class DrinkOptionsEdit extends CustomActivity {
                     options = new BitmapFactory.Options();
                     options.inSampleSize = sample_size;
                     options.inMutable = true;
-                    // The stream is opened again because the bounds-only decode has already read
-                    // the first one.
-                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()), null, options);
+                    Bitmap bitmap = BitmapFactory.decodeStream(input_again, null, options);
 
                     view_to_send_picture.PickedImage(bitmap);
-                } catch(FileNotFoundException ignored) {}
+                } catch(IOException ignored) {}
             }
     }
 

@@ -25,6 +25,8 @@ public class LogFromDateFilter extends LogViewFilter {
     @Override
     public View GetSpecificFilterInputView(Context context) {
         final Context con = context;
+        // A new row shows no date, so it passes every item again.
+        from_time = 0L;
 
         final TextView button = new TextView(context);
         button.setText("../../....");

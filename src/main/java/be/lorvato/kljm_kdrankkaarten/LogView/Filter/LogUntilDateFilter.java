@@ -18,14 +18,16 @@ import java.util.GregorianCalendar;
 public class LogUntilDateFilter extends LogViewFilter {
 
     /**
-     * Until a date is picked, the bound is the time this filter was created, so items logged later
-     * are excluded.
+     * Until a date is picked, the bound is the time this filter's row was built, so items logged
+     * later are excluded.
      */
     private long until_time = System.currentTimeMillis();
 
     @Override
     public View GetSpecificFilterInputView(Context context) {
         final Context con = context;
+        // A new row shows no date, so it starts again from the time it was built.
+        until_time = System.currentTimeMillis();
 
         final TextView button = new TextView(context);
         button.setText("../../....");
@@ -66,8 +68,9 @@ public class LogUntilDateFilter extends LogViewFilter {
 
                                 button.setText(sdp.GetDay() + " / " + sdp.GetMonth() + " / " + sdp.GetYear());
 
-                                // Include the whole chosen day
-                                until_time = cal.getTimeInMillis() + 1000L*60L*60L*24L;
+                                // Include the whole chosen day, also one of 23 or 25 hours
+                                cal.add(Calendar.DAY_OF_MONTH, 1);
+                                until_time = cal.getTimeInMillis();
                                 if(on_filter_changed != null) on_filter_changed.run();
                             }
                         }).show();
