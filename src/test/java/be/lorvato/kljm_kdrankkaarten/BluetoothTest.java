@@ -223,8 +223,8 @@ public class BluetoothTest extends AppTestBase {
         assertEquals(1, manager.connected_clients.size());
     }
 
-    @Test
-    public void UserDeviceShowsAndChangesTheMainDevicesCards() {
+    /** Starts this device as the user of the paired main device and waits until it is connected. */
+    static ActivityController<Drankkaarten> StartAsUser() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Shadows.shadowOf(adapter).setEnabled(true);
         adapter.setName("Gebruiker");
@@ -238,13 +238,21 @@ public class BluetoothTest extends AppTestBase {
         Store("drankkaarten", "#Jan&500");
 
         ActivityController<Drankkaarten> screen = Robolectric.buildActivity(Drankkaarten.class).setup();
-        Drankkaarten main = screen.get();
         Idle();
-        BluetoothManager manager = Drankkaarten.bluetooth_manager;
         assertEquals("Bluetooth toestellen", Shadows.shadowOf(Dialog()).getTitle().toString());
         Confirm(null);                                        // the only paired device
         assertEquals("Hoofdtoestel", Stored(BluetoothManager.KNOWN_SERVER));
-        Until(() -> manager.connected_server != null);
+        Until(() -> Drankkaarten.bluetooth_manager.connected_server != null);
+        return screen;
+    }
+
+    @Test
+    public void UserDeviceShowsAndChangesTheMainDevicesCards() {
+        ActivityController<Drankkaarten> screen = StartAsUser();
+        Drankkaarten main = screen.get();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice main_device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        BluetoothManager manager = Drankkaarten.bluetooth_manager;
         OtherDevice server = new OtherDevice(manager.connected_server.server_socket);
         devices.add(server);
         Until(() -> server.received.toString().startsWith("::name:Gebruiker_00"));
@@ -288,6 +296,16 @@ public class BluetoothTest extends AppTestBase {
         Until(() -> DrankkaartenTest.Shown(main).equals(List.of("Jan €5.00")));
         assertEquals(R.drawable.bluetooth_red, Shadows.shadowOf(Find(main.state_bar.bluetooth_item, ImageView.class).getDrawable()).getCreatedFromResId());
         assertTrue(Shadows.shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void UserDeviceLeavesAMainDeviceWhoseMessageItCannotRead() {
+        Drankkaarten main = StartAsUser().get();
+        OtherDevice server = new OtherDevice(Drankkaarten.bluetooth_manager.connected_server.server_socket);
+        devices.add(server);
+        server.Say("update_budget", "zonder controlegetal");
+        Until(() -> Drankkaarten.bluetooth_manager.connected_server == null);
+        assertEquals(R.drawable.bluetooth_red, Shadows.shadowOf(Find(main.state_bar.bluetooth_item, ImageView.class).getDrawable()).getCreatedFromResId());
     }
 
     @Test
