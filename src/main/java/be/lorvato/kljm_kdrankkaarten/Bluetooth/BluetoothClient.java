@@ -119,14 +119,7 @@ public class BluetoothClient {
                     int input_stream_available_bytes = input_stream.available() ;
                     if (input_stream_available_bytes !=0) {
                         received.write(buffer, 0, input_stream.read(buffer));
-                        // The last message is kept until the next one starts, as it may not have fully arrived yet.
-                        byte[] received_bytes = received.toByteArray() ;
-                        String received_string = new String(received_bytes) ;
-                        received_string = received_string.substring(0, Math.max(received_string.lastIndexOf("::"), 0)) ;
-                        int handled_bytes = received_string.getBytes().length ;
-                        received.reset();
-                        received.write(received_bytes, handled_bytes, received_bytes.length - handled_bytes);
-                        String[] messages = received_string.split("::"); // the first argument is an empty string
+                        String[] messages = TakeArrivedMessages(received).split("::"); // the first argument is an empty string
                         for (String message : messages) {
                             String[] message_split = message.split(":");
                             if(message_split.length == 2) {
@@ -353,6 +346,17 @@ public class BluetoothClient {
         } else if(image_data_to_send.size() != 0) {
             SendMessage(COMMAND_DRINK_OPTION_IMAGE, image_data_to_send.remove(0)) ;
         }
+    }
+
+    //Takes the messages out of the bytes received so far. The last message stays, as it may not have fully arrived yet: it is complete once the next one starts.
+    static String TakeArrivedMessages(ByteArrayOutputStream received) {
+        byte[] received_bytes = received.toByteArray() ;
+        String arrived = new String(received_bytes) ;
+        arrived = arrived.substring(0, Math.max(arrived.lastIndexOf("::"), 0)) ;
+        int handled_bytes = arrived.getBytes().length ;
+        received.reset();
+        received.write(received_bytes, handled_bytes, received_bytes.length - handled_bytes);
+        return arrived ;
     }
 
     //Return -1 in case of an error

@@ -86,13 +86,7 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
                     if(amount_available_bytes != 0)
                     {
                         received.write(buffer, 0, bluetooth_inputstream.read(buffer));
-                        //The last message is kept until the next one starts, as it may not have fully arrived yet
-                        byte[] real_buffer = received.toByteArray();
-                        String message_string = new String(real_buffer);
-                        message_string = message_string.substring(0, Math.max(message_string.lastIndexOf("::"), 0));
-                        int handled_bytes = message_string.getBytes().length;
-                        received.reset();
-                        received.write(real_buffer, handled_bytes, real_buffer.length - handled_bytes);
+                        String message_string = BluetoothClient.TakeArrivedMessages(received);
 
                         for(String message : message_string.split("::"))
                         {
