@@ -744,7 +744,7 @@ public class Settings extends DrinkCardAndBluetoothActivity {
                                     for (BluetoothClient client : Drankkaarten.bluetooth_manager.connected_clients)
                                         if ((client.client_device_name + client.client_device_id).equals(full_name_of_client))
                                         {
-                                            client.SendMessage("ask_backup", (String) spinner.getSelectedItem());
+                                            client.SendMessage(BluetoothClient.COMMAND_ASK_BACKUP, (String) spinner.getSelectedItem());
                                             break;
                                         }
                                 }

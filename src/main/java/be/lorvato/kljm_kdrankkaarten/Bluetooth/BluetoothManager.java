@@ -296,58 +296,46 @@ public class BluetoothManager {
     }
 
     public void SendUpdateToAllClients(LogboekItem item){
-        String message_suffix = "";
         // Every broadcast appends "*" plus the checksum of this device's backup data. For example,
         // an item "abc" with checksum 12345 becomes "abc*12345". The checksum is computed once,
         // before sending to any client.
-        message_suffix += "*"+Long.toString(BackupFile.BluetoothBackupDataOfThisDevice(current_activity).ChecksumForBluetoothBackup());
+        String message_suffix = "*"+Long.toString(BackupFile.BluetoothBackupDataOfThisDevice(current_activity).ChecksumForBluetoothBackup());
 
-        Set<BluetoothClient> temp_conected_clients = connected_clients;
-        for(BluetoothClient client:temp_conected_clients){
-            client.SendMessage("update_budget",item.toString()+message_suffix);
+        for(BluetoothClient client:connected_clients){
+            client.SendMessage(BluetoothClient.COMMAND_UPDATE_BUDGET,item.toString()+message_suffix);
         }
 
     }
 
     public void SendNewPersonToAllClients(NieuwePersoon newPersoon){
-        String message_suffix = "";
-        message_suffix += "*"+Long.toString(BackupFile.BluetoothBackupDataOfThisDevice(current_activity).ChecksumForBluetoothBackup());
+        String message_suffix = "*"+Long.toString(BackupFile.BluetoothBackupDataOfThisDevice(current_activity).ChecksumForBluetoothBackup());
 
-        Set<BluetoothClient> temp_conected_clients = connected_clients;
-        for(BluetoothClient client:temp_conected_clients){
-            client.SendMessage("new_person",newPersoon.toString()+message_suffix);
+        for(BluetoothClient client:connected_clients){
+            client.SendMessage(BluetoothClient.COMMAND_NEW_PERSON_ADDED,newPersoon.toString()+message_suffix);
         }
     }
 
     public void SendRemovedPersonToAllClients(VerwijderPersoon removePerson){
-        String message_suffix = "";
-        message_suffix += "*"+Long.toString(BackupFile.BluetoothBackupDataOfThisDevice(current_activity).ChecksumForBluetoothBackup());
+        String message_suffix = "*"+Long.toString(BackupFile.BluetoothBackupDataOfThisDevice(current_activity).ChecksumForBluetoothBackup());
 
-        Set<BluetoothClient> temp_conected_clients = connected_clients;
-        for(BluetoothClient client:temp_conected_clients){
-            client.SendMessage("person_removed",removePerson.toString()+message_suffix);
+        for(BluetoothClient client:connected_clients){
+            client.SendMessage(BluetoothClient.COMMAND_PERSON_REMOVED,removePerson.toString()+message_suffix);
         }
     }
 
     public void PersonNameChanged(VeranderNaam veranderNaam){
-        String message_suffix = "";
-        message_suffix += "*"+Long.toString(BackupFile.BluetoothBackupDataOfThisDevice(current_activity).ChecksumForBluetoothBackup());
+        String message_suffix = "*"+Long.toString(BackupFile.BluetoothBackupDataOfThisDevice(current_activity).ChecksumForBluetoothBackup());
 
-        Set<BluetoothClient> temp_conected_clients = connected_clients;
-
-        for(BluetoothClient client:temp_conected_clients){
-            client.SendMessage("person_name_changed",veranderNaam.toString()+message_suffix);
+        for(BluetoothClient client:connected_clients){
+            client.SendMessage(BluetoothClient.COMMAND_PERSON_NAME_CHANGED,veranderNaam.toString()+message_suffix);
         }
     }
 
     public void PricePerdrinkChanged(KostVeranderd biertjesPrijsVeranderd){
-        String message_suffix = "";
-        message_suffix += "*"+Long.toString(BackupFile.BluetoothBackupDataOfThisDevice(current_activity).ChecksumForBluetoothBackup());
+        String message_suffix = "*"+Long.toString(BackupFile.BluetoothBackupDataOfThisDevice(current_activity).ChecksumForBluetoothBackup());
 
-        Set<BluetoothClient> temp_conected_clients = connected_clients;
-
-        for(BluetoothClient client:temp_conected_clients) {
-            client.SendMessage("price_per_drink", biertjesPrijsVeranderd.toString()+message_suffix);
+        for(BluetoothClient client:connected_clients) {
+            client.SendMessage(BluetoothClient.COMMAND_PRICE_PER_DRINK, biertjesPrijsVeranderd.toString()+message_suffix);
         }
     }
 
@@ -356,9 +344,8 @@ public class BluetoothManager {
         // discarded.
         ids_of_backup_from_clients = new ArrayList<>();
 
-        Set<BluetoothClient> temp_conected_clients = connected_clients;
-        for(BluetoothClient client:temp_conected_clients){
-            client.SendMessage("backup_device_ids","0");
+        for(BluetoothClient client:connected_clients){
+            client.SendMessage(BluetoothClient.COMMAND_LIST_BACKUP_DEVICE_IDS,"0");
         }
     }
 
@@ -541,6 +528,6 @@ public class BluetoothManager {
         }
         // This requires client mode with a connected server, since connected_server is used
         // without a null check.
-        connected_server.SendMessage("update_budget",the_item);
+        connected_server.SendMessage(BluetoothClient.COMMAND_UPDATE_BUDGET,the_item);
     }
 }

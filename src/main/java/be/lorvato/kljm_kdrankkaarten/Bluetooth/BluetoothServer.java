@@ -75,7 +75,7 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
                 OutputStream bluetooth_outputstream = server.server_socket.getOutputStream();
 
                 //Send the name of tablet as first message, to identify
-                bluetooth_outputstream.write((":" + ":name:" + server.device_name + "_" + server.device_id).getBytes());
+                bluetooth_outputstream.write(("::" + BluetoothClient.COMMAND_IDENTIFICATION + ":" + server.device_name + "_" + server.device_id).getBytes());
 
                 byte[] buffer = new byte[2048];
                 ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -116,65 +116,65 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
 
     private void GotMessageFromServer(String key, String content)
     {
-        if(key.equals("heartbeat")) //If we got a heartbeat, update time and send host our heartbeat message
+        if(key.equals(BluetoothClient.COMMAND_HEARTBEAT)) //If we got a heartbeat, update time and send host our heartbeat message
         {
             time_since_last_heartbeat = System.currentTimeMillis();
-            SendMessage("heartbeat", "0");
+            SendMessage(BluetoothClient.COMMAND_HEARTBEAT, "0");
         }
-        else if(key.equals("accepted")) //If we got an accepted message, see wether we got accepted or not
+        else if(key.equals(BluetoothClient.COMMAND_ACCEPTED)) //If we got an accepted message, see wether we got accepted or not
         {
             GotAccepted(content.equals("t"));
         }
-        else if(key.equals("backup"))
+        else if(key.equals(BluetoothClient.COMMAND_BACKUP))
         {
             GotNextBackupPart(content);
         }
-        else if(key.equals("config"))
+        else if(key.equals(BluetoothClient.COMMAND_CONFIG))
         {
             GotConfig(content);
         }
-        else if(key.equals("update_budget")) //add balance if got from this from server
+        else if(key.equals(BluetoothClient.COMMAND_UPDATE_BUDGET)) //add balance if got from this from server
         {
             String[] splitted = content.split("\\*");
             UpdateBudget(Logboek.StringNaarLogboekItem(splitted[0]), Long.parseLong(splitted[1]));
         }
-        else if(key.equals("person_name_changed"))
+        else if(key.equals(BluetoothClient.COMMAND_PERSON_NAME_CHANGED))
         {
             String[] splitted = content.split("\\*");
             PersonNameChanged((VeranderNaam)Logboek.StringNaarLogboekItem(splitted[0]), Long.parseLong(splitted[1]));
         }
-        else if(key.equals("new_person")) //If server says that a new person was added
+        else if(key.equals(BluetoothClient.COMMAND_NEW_PERSON_ADDED)) //If server says that a new person was added
         {
             final String[] splitted = content.split("\\*");
             final NieuwePersoon person = (NieuwePersoon)Logboek.StringNaarLogboekItem(splitted[0]);
             NewPersonAdded(person, Long.parseLong(splitted[1]));
         }
-        else if(key.equals("person_removed")) //If a person removal was reported
+        else if(key.equals(BluetoothClient.COMMAND_PERSON_REMOVED)) //If a person removal was reported
         {
             String[] splitted = content.split("\\*");
             final VerwijderPersoon removed_person = (VerwijderPersoon)Logboek.StringNaarLogboekItem(splitted[0]);
 
             PersonRemoved(removed_person, Long.parseLong(splitted[1]));
         }
-        else if(key.equals("price_per_drink")) //When the price per drink changed
+        else if(key.equals(BluetoothClient.COMMAND_PRICE_PER_DRINK)) //When the price per drink changed
         {
             String[] splitted = content.split("\\*");
             final KostVeranderd new_price = (KostVeranderd)Logboek.StringNaarLogboekItem(splitted[0]);
 
             GotPricePerDrink(new_price, Long.parseLong(splitted[1]));
         }
-        else if(key.equals("backup_device_ids")) //If host wants to know what past backups we have (for backup update method selection)
+        else if(key.equals(BluetoothClient.COMMAND_LIST_BACKUP_DEVICE_IDS)) //If host wants to know what past backups we have (for backup update method selection)
         {
 
             String backup_ids = BackupFile.ListOfBluetoothBackupDeviceIDs(manager.current_activity);
-            SendMessage("backup_device_ids", backup_ids);
+            SendMessage(BluetoothClient.COMMAND_LIST_BACKUP_DEVICE_IDS, backup_ids);
         }
-        else if(key.equals("ask_backup")) //Host wants to know specific backup file - used for update backup system
+        else if(key.equals(BluetoothClient.COMMAND_ASK_BACKUP)) //Host wants to know specific backup file - used for update backup system
         {
             String backup_ids = BackupFile.GetStoredBackupForDevice(content, manager.current_activity).toString();
-            SendMessage("ask_backup", backup_ids);
+            SendMessage(BluetoothClient.COMMAND_ASK_BACKUP, backup_ids);
         }
-        else if(key.equals("logitems"))
+        else if(key.equals(BluetoothClient.COMMAND_LOGITEMS))
         {
             if(content.substring(0,3).equals("END")) //Last message to inform all sending is done
             {
@@ -220,7 +220,7 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
             }
         }
 
-        else if(key.equals("drink_option_image_checksums"))
+        else if(key.equals(BluetoothClient.COMMAND_DRINK_OPTION_IMAGE_CHECKSUMS))
         {
             String[] splitted = content.split("_");
             if(splitted.length % 2 == 0) //Is amount of data valid? With the _, each pair should be even
@@ -228,7 +228,7 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
                 GotDrinkOptionImageChecksums(splitted);
             }
         }
-        else if(key.equals("drink_option_image")) //image parts for a certain image
+        else if(key.equals(BluetoothClient.COMMAND_DRINK_OPTION_IMAGE)) //image parts for a certain image
         {
             GotDrinkOptionImagePart(content);
         }
@@ -239,8 +239,8 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
         if(accepted)
         {
             part_backup_already_received = new StringBuilder();
-            SendMessage("get_persons", "/");
-            SendMessage("config", "/");
+            SendMessage(BluetoothClient.COMMAND_GET_PERSONS, "/");
+            SendMessage(BluetoothClient.COMMAND_CONFIG, "/");
         }
         else
         {
@@ -474,12 +474,12 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
 
                 if (image_checksum != checksum) //Not the same as stored one
                 {
-                    SendMessage("drink_option_image", image_checksum_string);
+                    SendMessage(BluetoothClient.COMMAND_DRINK_OPTION_IMAGE, image_checksum_string);
                 }
             }
             else //Not there, retrieve full from bluetooth
             {
-                SendMessage("drink_option_image", image_checksum_string);
+                SendMessage(BluetoothClient.COMMAND_DRINK_OPTION_IMAGE, image_checksum_string);
             }
         }
     }
@@ -544,7 +544,7 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
     {
         try
         {
-            server_socket.getOutputStream().write((":" + ":" + key + ":" + content).getBytes());
+            server_socket.getOutputStream().write(("::" + key + ":" + content).getBytes());
         } catch (IOException error)
         {
         }
