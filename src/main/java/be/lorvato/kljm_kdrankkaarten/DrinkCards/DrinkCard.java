@@ -323,7 +323,7 @@ public class DrinkCard {
         // Key 0 is the standard drink at PricePerDrink; every other key must be an existing
         // DrinkOption id. Example: {0:2, 7:1} with price 150 and option 7 at 200 gives 500.
         for(Long long_id : drinks_made.keySet()){
-            id = (long) long_id;
+            id = long_id;
 
             // A negative count is rejected before anything is written.
             if(drinks_made.get(id) < 0){ // A negative amount of drinks is invalid input

@@ -59,7 +59,7 @@ public class BluetoothItem extends StateBarItem
 		signalview = new ImageView(c);
 		signalview.setImageResource(R.drawable.nul);
 		// The signal icon is only added on API level 18 and above.
-		if(android.os.Build.VERSION.SDK_INT >= 18)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 			layout.addView(signalview, new RelativeLayout.LayoutParams(StateBar.GetHeight(c), ViewGroup.LayoutParams.MATCH_PARENT));
 
 		rssi_value = new TextView(c);
@@ -102,14 +102,14 @@ public class BluetoothItem extends StateBarItem
 	public void SignalStrengthChanged(int rssi)
 	{
 		// Exponential moving average, weighted by the time since the previous sample
-		double delta_time = (double) (System.currentTimeMillis() - prev_time_rssi);
+		double delta_time = System.currentTimeMillis() - prev_time_rssi;
 		// Weight of the new sample: the longer the gap, the older the average. A 0 ms gap gives 0;
 		// a 100 ms gap gives 1 - exp(-3), about 0.95, and the first sample gives 1.
 		double sample_factor = 1.0 - Math.exp(-delta_time * 0.03);
 
-		prev_rssi = sample_factor * (double) rssi + (1.0 - sample_factor) * prev_rssi;
+		prev_rssi = sample_factor * rssi + (1.0 - sample_factor) * prev_rssi;
 
-		rssi_value.setText("  " + rssi + " dBm (averaged: " + ((double)Math.round(prev_rssi * 100) / 100.0) + " dBm)  ");
+		rssi_value.setText("  " + rssi + " dBm (averaged: " + (Math.round(prev_rssi * 100) / 100.0) + " dBm)  ");
 
 		// Six icons in 7 dB bands; an average of -10 falls in the second band.
 		if(prev_rssi > -7)
