@@ -85,7 +85,7 @@ public class BluetoothClient {
 
     public BluetoothSocket client_socket ;
 
-    public long time_since_last_heartbeat ;
+    public long time_of_last_heartbeat ;
 
     public long last_time_heartbeat_asked ;
 
@@ -108,7 +108,7 @@ public class BluetoothClient {
     public BluetoothClient(BluetoothSocket bs, BluetoothManager m) {
         client_socket = bs ;
         manager = m ;
-        time_since_last_heartbeat = System.currentTimeMillis() ;
+        time_of_last_heartbeat = System.currentTimeMillis() ;
         last_time_heartbeat_asked = System.currentTimeMillis() ;
         new Thread(() -> {
             try {
@@ -129,7 +129,7 @@ public class BluetoothClient {
                     }
 
                     //Check for timeout
-                    if(System.currentTimeMillis() - time_since_last_heartbeat > MAX_TIME_BETWEEN_HEARTBEATS) {
+                    if(System.currentTimeMillis() - time_of_last_heartbeat > MAX_TIME_BETWEEN_HEARTBEATS) {
                         //The client has to go
                         manager.RemoveClient(this);
                     } else {
@@ -155,7 +155,7 @@ public class BluetoothClient {
 
     private void GotMessageFromClient(String command, String argument) {
         if(command.equals(COMMAND_HEARTBEAT)) {
-            time_since_last_heartbeat = System.currentTimeMillis();
+            time_of_last_heartbeat = System.currentTimeMillis();
         } else if(!is_accepted) {
             if(command.equals(COMMAND_IDENTIFICATION)) {
                 String[] name_and_id = argument.split("_") ;

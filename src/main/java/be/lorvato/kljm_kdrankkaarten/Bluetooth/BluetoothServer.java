@@ -53,7 +53,7 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
     private BluetoothManager manager;
     private String device_name;
     private String device_id;
-    public long time_since_last_heartbeat;
+    public long time_of_last_heartbeat;
 
     //Initialising for client
     public BluetoothServer(BluetoothSocket socket, String name, String device_id, BluetoothManager manager)
@@ -63,7 +63,7 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
         this.manager = manager;
         this.device_name = name.replace("_"," ").replace(":"," ");
         this.device_id = device_id.replace(":"," ");
-        this.time_since_last_heartbeat = System.currentTimeMillis();
+        this.time_of_last_heartbeat = System.currentTimeMillis();
 
         final BluetoothServer server = this;
 
@@ -99,7 +99,7 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
                         }
                     }
                     //If no heartbeat arrived in time, remove this client
-                    if(System.currentTimeMillis() - server.time_since_last_heartbeat >
+                    if(System.currentTimeMillis() - server.time_of_last_heartbeat >
                             BluetoothClient.MAX_TIME_BETWEEN_HEARTBEATS)
                     {
                         server.manager.RemoveServer(server);
@@ -118,7 +118,7 @@ public class BluetoothServer //Client & Server: sending/receiving the backup & n
     {
         if(key.equals(BluetoothClient.COMMAND_HEARTBEAT)) //If we got a heartbeat, update time and send host our heartbeat message
         {
-            time_since_last_heartbeat = System.currentTimeMillis();
+            time_of_last_heartbeat = System.currentTimeMillis();
             SendMessage(BluetoothClient.COMMAND_HEARTBEAT, "0");
         }
         else if(key.equals(BluetoothClient.COMMAND_ACCEPTED)) //If we got an accepted message, see wether we got accepted or not
