@@ -70,7 +70,7 @@ public class BluetoothManager {
         current_activity = _current_activity;
         bluetooth = BluetoothAdapter.getDefaultAdapter();
 
-        PowerManager pm = (PowerManager) current_activity.getApplicationContext(). getApplicationContext().getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) current_activity.getApplicationContext().getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off, so accept() can keep
         // serving clients.
         wake_lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"Tag");

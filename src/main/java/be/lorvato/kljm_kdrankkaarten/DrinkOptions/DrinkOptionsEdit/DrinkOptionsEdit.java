@@ -262,13 +262,13 @@ public class DrinkOptionsEdit extends CustomActivity {
                             // The entered cell comes before the dragged one. The
                             // dragged view takes this slot, and each following cell is
                             // pushed one slot on until the gap it left is filled.
-                            if(((DrinkOptionEditView)row_to_go_through.getChildAt(x)) == last_view_dragged) {
+                            if(row_to_go_through.getChildAt(x) == last_view_dragged) {
                                 //Find starting position
                                 starting_position:
                                 for(int y_start = 0; y_start < activity.all_options_table.getChildCount(); y_start += 2) {
                                     TableRow row_to_go_through_start = (TableRow)activity.all_options_table.getChildAt(y_start);
                                     for(int x_start = 0; x_start < activity.NCols() * 2; x_start += 2)
-                                        if(((DrinkOptionEditView)row_to_go_through_start.getChildAt(x_start)) == just_dropped) {
+                                        if(row_to_go_through_start.getChildAt(x_start) == just_dropped) {
                                             row_to_go_through_start.removeView(just_dropped);
                                             starting_position = new int[] {y_start, x_start};
                                             break starting_position;
@@ -278,7 +278,7 @@ public class DrinkOptionsEdit extends CustomActivity {
                                 row_to_go_through.addView(just_dropped, x, params);
                                 view_to_send_back = last_view_dragged;
                             }
-                            else if(((DrinkOptionEditView)row_to_go_through.getChildAt(x)) == just_dropped) {
+                            else if(row_to_go_through.getChildAt(x) == just_dropped) {
                                 // From the last column, the next slot is the first
                                 // cell of the next option row, two table children
                                 // further.
